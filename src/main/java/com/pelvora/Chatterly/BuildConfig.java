@@ -1,0 +1,5 @@
+package com.pelvora.Chatterly;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
