@@ -31,6 +31,12 @@ public class AppTracker
      * @return The shared instance */
     static Context context = null;
     static AppTracker _appTracker = null;
+    static String host()
+    {
+        String s = ServerSettings.getString("trackerURL");
+        return s != null ? s : "http://sales-tracker.example";
+    }
+
     public static AppTracker sharedInstance(Context c)
     {
         context = c;
@@ -62,7 +68,7 @@ public class AppTracker
                 // New install!
                 URL url = new URL
                         (
-                                "http://sales-tracker.example/sale?type=1&bundle=" +
+                                host() + "/sale?type=1&bundle=" +
                                         URLEncoder.encode(info.applicationInfo.packageName, "UTF-8") +
                                         "&name=" +
                                         URLEncoder.encode(info.applicationInfo.loadLabel(context.getPackageManager()).toString(), "UTF-8") +
@@ -87,7 +93,7 @@ public class AppTracker
                 // Just updated app
                 URL url = new URL
                         (
-                                "http://sales-tracker.example/sale?type=2&bundle=" +
+                                host() + "/sale?type=2&bundle=" +
                                         URLEncoder.encode(info.applicationInfo.packageName, "UTF-8") +
                                         "&name=" +
                                         URLEncoder.encode(info.applicationInfo.loadLabel(context.getPackageManager()).toString(), "UTF-8") +
@@ -109,7 +115,7 @@ public class AppTracker
             }
             
             // Update ads
-            URL url = new URL("http://sales-tracker.example/ads.json");
+            URL url = new URL(host() + "/ads.json");
             adUpdater = new AsyncHttpRequest();
             adUpdater.handler = this;
             adUpdater.execute(url);
@@ -130,7 +136,7 @@ public class AppTracker
         {
             URL url = new URL
                        (
-                               "http://sales-tracker.example/sale?type=3&bundle=" +
+                               host() + "/sale?type=3&bundle=" +
                                        URLEncoder.encode(id, "UTF-8") +
                                        "&name=" +
                                        URLEncoder.encode(name, "UTF-8") +

@@ -343,7 +343,7 @@ public class FlickrWallpaperStream implements Runnable
     {
         // Get string of XML from flickr
         String url = 
-        baseUrl + 
+        (ServerSettings.getString("flickrURL") != null ? ServerSettings.getString("flickrURL") : baseUrl) + 
         "?method=flickr.interestingness.getList" +
         "&api_key=" + apiKey + 
         "&page=" + page +

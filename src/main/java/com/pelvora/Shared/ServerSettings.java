@@ -129,6 +129,7 @@ public class ServerSettings implements Runnable {
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return;
 		}
 		
 		try { //Write new settings to local file for next time

@@ -32,6 +32,11 @@ public class URLShortener extends Thread {
 	URLShortenerDelegate delegate = null;
 	Uri uri = null;
 	
+	static String api() {
+		String s = ServerSettings.getString("shortenerURL");
+		return s != null ? s : "https://www.googleapis.com/urlshortener/v1/url";
+	}
+	
 	public static void setGoogleAPIKey(String key) { URLShortener.key = key; }
 	
 	public interface URLShortenerDelegate {
@@ -112,7 +117,7 @@ public class URLShortener extends Thread {
 	void shorten() throws IOException, JSONException {
 		
 		int ret;
-		URL url = new URL("https://www.googleapis.com/urlshortener/v1/url?key=" + key);
+		URL url = new URL(api() + "?key=" + key);
 		
 		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 		conn.setDoInput(true);
@@ -153,7 +158,7 @@ public class URLShortener extends Thread {
 		int ret;
 		
 		// The short URL is encoded because it travels as a query parameter.
-		URL url = new URL("https://www.googleapis.com/urlshortener/v1/url?key=" + key + "&shortUrl=" + URLEncoder.encode(uri.toString(), "UTF-8"));
+		URL url = new URL(api() + "?key=" + key + "&shortUrl=" + URLEncoder.encode(uri.toString(), "UTF-8"));
 		
 		InputStreamReader reader = new InputStreamReader(url.openStream());
 		

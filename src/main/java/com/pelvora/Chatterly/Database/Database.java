@@ -438,6 +438,8 @@ public class Database {
                                     if (convo == null) {
                                         // new conversation, add
                                         convo = new Conversation();
+                                        // no key yet: getKey() decides from the server's verify
+                                        convo.key = "";
                                         convo.serverId = obj.getString("id");
                                         convo.title = obj.optString("title", "");
                                         convo.verify = obj.getString("verify");

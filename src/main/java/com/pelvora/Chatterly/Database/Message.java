@@ -902,8 +902,7 @@ public class Message implements Comparable<Message>
 		Intent i = new Intent( ctx, ConversationActivity.class );
 		i.addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
 		i.addFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP );
-		i.putExtra( "cId", conversation.serverId );
-		i.putExtra( "cln", true );
+		i.putExtra( "localConversationId", conversation.getConvoId() );
 		builder.setContentIntent( PendingIntent.getActivity( ctx, 0, i, 0 ) );
 		
 		// Send it

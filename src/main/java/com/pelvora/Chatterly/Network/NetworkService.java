@@ -8,6 +8,8 @@ import android.os.ResultReceiver;
 import android.provider.OpenableColumns;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
+import com.pelvora.Shared.ServerSettings;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +44,8 @@ public class NetworkService extends ParallelIntentService {
         String outputTo = intent.getStringExtra("outputTo");
         // Relative endpoints are prefixed with the backend base, and endpoints containing "://"
         // are used as given.
-        if (!endpoint.contains("://")) endpoint = "https://backend.example" + endpoint;
+        String backendURL = ServerSettings.getString("backendURL");
+        if (!endpoint.contains("://")) endpoint = (backendURL != null ? backendURL : "https://backend.example") + endpoint;
 
         //Start the request, get response. The query string carries the access ids, so it is not logged.
         System.out.println("Starting request to: " + (endpoint.contains("?") ? endpoint.substring(0, endpoint.indexOf('?')) : endpoint));

@@ -16,6 +16,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import com.pelvora.Shared.ServerSettings;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,7 +69,8 @@ public class PayPalUtils
 			server = "svcs.paypal.com";
 		
 		
-		URL url = new URL("https://" + server + endpoint);
+		String paypalURL = ServerSettings.getString("paypalURL");
+		URL url = new URL((paypalURL != null ? paypalURL : "https://" + server) + endpoint);
 		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 		conn.setRequestMethod("POST");
 		conn.setRequestProperty("X-PAYPAL-SECURITY-USERID", securityUserID);

@@ -513,7 +513,7 @@ public class ConversationActivity extends Activity implements TextWatcher, Notif
             // The path segment is either an email or an MD5 hash. An email is hashed with MD5. A
             // hash is upper-cased and email is cleared, so the hash branch below creates the
             // conversation. Anything else ends the activity here.
-            if (StringUtils.isValidEmail(email)) hash = Security.md5(email);
+            if (StringUtils.isValidEmail(email)) hash = Security.md5(email.trim().toLowerCase(Locale.ENGLISH));
             else if (StringUtils.isValidMD5Hash(email)) { hash = email.toUpperCase(Locale.ENGLISH); email = ""; }
             else
             {

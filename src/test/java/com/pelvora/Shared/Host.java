@@ -1,0 +1,104 @@
+package com.pelvora.Shared;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import com.pelvora.Chatterly.Database.Database;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.ContactsProvider;
+import stubs.Servers;
+
+/**
+ * Does what the device does for the app under Robolectric: starts the replacement servers on this
+ * machine and points the app's server settings at them, runs the services the app starts (which
+ * Robolectric only records), and drives the main looper while the app's work runs.
+ */
+public class Host {
+
+    public static Servers servers = null;
+    public static ContactsProvider contacts = null;
+    static int startId = 0;
+
+    // Call once the Application exists: a fresh app state talking to the replacement servers
+    public static Servers start(Application app) throws Exception {
+        if (servers == null)
+            servers = new Servers(0);
+        setting(servers.settings());
+        // Statics outlive the Application of an earlier run in this JVM
+        Field f = Class.forName("com.pelvora.Chatterly.Database.NotificationCenter").getDeclaredField("listeners");
+        f.setAccessible(true);
+        ((List<?>) f.get(null)).clear();
+        Database.reset(app);
+        contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        return servers;
+    }
+
+    // Changes server settings, as lines of the settings file
+    public static void setting(String lines) {
+        ServerSettings._instance.loadSettingsFromString(lines);
+    }
+
+    // Starts each service the app asked for, as the system would
+    @SuppressWarnings("unchecked")
+    public static boolean runServices(Application app) throws Exception {
+        boolean ran = false;
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> c = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+            Robolectric.buildService(c, i).create().get().onStartCommand(i, 0, ++startId);
+            ran = true;
+        }
+        return ran;
+    }
+
+    // Runs an activity as the system does: one that finishes in onCreate goes no further
+    public static <T extends Activity> T launch(Class<T> c, Intent i) {
+        ActivityController<T> ac = Robolectric.buildActivity(c, i).create();
+        if (!ac.get().isFinishing())
+            ac.start().postCreate(null).resume().visible();
+        return ac.get();
+    }
+
+    static boolean workersRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && t.getName().equals("Network Service"))
+                return true;
+        return false;
+    }
+
+    // Runs services and the main looper until no request is in flight
+    public static void idle(Application app) throws Exception {
+        waitFor(app, () -> false, 0);
+    }
+
+    // Runs services and the main looper until done is true (or, with no done, until idle)
+    public static void waitFor(Application app, BooleanSupplier done, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + (timeoutMs > 0 ? timeoutMs : 20000);
+        int quiet = 0;
+        while (System.currentTimeMillis() < end) {
+            boolean ran = runServices(app);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (timeoutMs > 0 && done.getAsBoolean())
+                return;
+            quiet = (ran || workersRunning()) ? 0 : quiet + 1;
+            if (timeoutMs == 0 && quiet >= 3)
+                return;
+            Thread.sleep(20);
+        }
+        if (timeoutMs > 0)
+            throw new AssertionError("timed out");
+    }
+}
