@@ -392,7 +392,7 @@ public class Backend {
         }
         JSONArray members = new JSONArray(), messages = new JSONArray();
         for (Member m : c.members)
-            if (!m.deleted)
+            if (!m.deleted && m.user != u)
                 members.put(memberJSON(c, m));
         for (Msg m : c.messages)
             if (!m.deleted && visible(m, u))
@@ -501,11 +501,12 @@ public class Backend {
             if (all || c.updated > since)
                 convos.put(new JSONObject().put("id", c.id).put("title", c.title).put("verify", c.verify)
                         .put("public", c.isPublic).put("owner", c.owner == u));
+            // The others in the conversation; this user is not among its own members
             for (Member m : c.members)
-                if (all ? !m.deleted : m.updated > since)
+                if (m.user != u && (all || m.updated > since))
                     members.put(memberJSON(c, m));
             for (Msg m : c.messages) {
-                if (!visible(m, u) || !(all ? !m.deleted : m.updated > since))
+                if (!visible(m, u) || !(all || m.updated > since))
                     continue;
                 messages.put(messageJSON(c, m, u));
                 if (m.from != u && !m.received) {

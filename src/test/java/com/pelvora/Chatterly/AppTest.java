@@ -71,7 +71,7 @@ public abstract class AppTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    static InputStream get(String url) throws Exception {
+    protected static InputStream get(String url) throws Exception {
         return new URL(url).openStream();
     }
 

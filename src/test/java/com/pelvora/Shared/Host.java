@@ -34,8 +34,9 @@ public class Host {
 
     // Call once the Application exists: a fresh app state talking to the replacement servers
     public static Servers start(Application app) throws Exception {
-        if (servers == null)
-            servers = new Servers(0);
+        if (servers != null)
+            servers.stop();
+        servers = new Servers(0);
         setting(servers.settings());
         // Statics outlive the Application of an earlier run in this JVM
         Field f = Class.forName("com.pelvora.Chatterly.Database.NotificationCenter").getDeclaredField("listeners");
