@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.MenuItem;
 
 import com.pelvora.Chatterly.Database.Database;
 import com.pelvora.Chatterly.Security.Security;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -69,6 +71,13 @@ public abstract class AppTest {
 
     protected Intent nextActivity() {
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    // A menu item as the user picks it
+    protected static MenuItem item(String title) {
+        RoboMenuItem i = new RoboMenuItem();
+        i.setTitle(title);
+        return i;
     }
 
     protected static InputStream get(String url) throws Exception {

@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.pelvora.Chatterly.Database.Database;
 
@@ -101,5 +103,18 @@ public class Host {
         }
         if (timeoutMs > 0)
             throw new AssertionError("timed out");
+    }
+
+    // The first view of the given type in a view tree
+    public static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 }

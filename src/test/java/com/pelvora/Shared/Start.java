@@ -45,7 +45,7 @@ public class Start {
 
         String email = System.getProperty("start.email", "");
         if (!email.isEmpty()) {
-            EditText field = find(screen.getWindow().getDecorView(), EditText.class);
+            EditText field = Host.find(screen.getWindow().getDecorView(), EditText.class);
             field.setText(email);
             field.onEditorAction(EditorInfo.IME_ACTION_DONE);
             Host.idle(app);
@@ -74,18 +74,6 @@ public class Start {
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             current = Host.launch(c, next);
         }
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     static void printTexts(View v) {
