@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -15,6 +16,8 @@ import com.pelvora.Chatterly.Database.Database;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -44,6 +47,9 @@ public class Host {
         Field f = Class.forName("com.pelvora.Chatterly.Database.NotificationCenter").getDeclaredField("listeners");
         f.setAccessible(true);
         ((List<?>) f.get(null)).clear();
+        // The app's three sounds play as short clips
+        for (int id = 0x7f050000; id <= 0x7f050002; id++)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://com.pelvora.Chatterly/" + id)), new ShadowMediaPlayer.MediaInfo(150, 0));
         Database.reset(app);
         contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         return servers;

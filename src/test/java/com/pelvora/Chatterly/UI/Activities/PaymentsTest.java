@@ -1,0 +1,105 @@
+package com.pelvora.Chatterly.UI.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.pelvora.Chatterly.AppTest;
+import com.pelvora.Chatterly.Database.Conversation;
+import com.pelvora.Chatterly.Database.Message;
+import com.pelvora.Chatterly.Security.Security;
+import com.pelvora.Chatterly.UI.Widgets.WidgetView;
+import com.pelvora.Shared.Host;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+// J28 payment requests, J29 payments through the PayPal stand-in
+public class PaymentsTest extends AppTest {
+
+    ConversationActivity conversation() throws Exception {
+        register("ann@example.com");
+        Peer bea = new Peer("Bea", "bea@example.com");
+        String id = bea.call("/createConversation", new JSONObject().put("title", "Shop").put("public", true)
+                .put("verify", Security.encryptText(Security.generateDefaultKey(), "Decrypted"))
+                .put("members", new JSONArray())).getString("conversationId");
+        Conversation convo = new Conversation(id, "Shop");
+        db().addConversation(convo);
+        ConversationActivity c = launch(ConversationActivity.class, new Intent().putExtra("localConversationId", convo.getConvoId()));
+        idle();
+        return c;
+    }
+
+    // The widget file picked in the chooser goes out as a message, which is then shown as a widget
+    Message sendWidget(ConversationActivity c, Intent result) throws Exception {
+        c.onActivityResult(ConversationActivity.CHOOSER_RESULT, Activity.RESULT_OK, result);
+        final Message msg = c.conversation.getLatestMessage();
+        Host.waitFor(app, () -> msg.hasServerId() && msg.getState() == Message.STATE_NONE && msg.hasEncryptedFile(app), 20000);
+        msg.decryptFile(app, false, false);
+        Host.waitFor(app, () -> msg.hasDecryptedFile(app), 10000);
+        assertTrue(msg.isWidget());
+        return msg;
+    }
+
+    String widgetTitle(Message msg) throws Exception {
+        WidgetView view = WidgetView.createWidgetView(app, msg);
+        launch(Activity.class, null).setContentView(view);
+        Host.waitFor(app, () -> !"Loading...".contentEquals(((TextView) Host.find(view, TextView.class)).getText())
+                && ((TextView) Host.find(view, TextView.class)).getText().length() > 0, 10000);
+        return ((TextView) Host.find(view, TextView.class)).getText().toString();
+    }
+
+    @Test
+    public void paymentRequestIsSentShownAndPaid() throws Exception {
+        ConversationActivity c = conversation();
+        CreatePaymentRequestActivity r = launch(CreatePaymentRequestActivity.class, null);
+        r.recipientField.setText("ann@paypal.example");
+        r.amountField.setText("12.50");
+        r.send();
+        idle();
+        Message msg = sendWidget(c, shadowOf(r).getResultIntent());
+        assertEquals("Tap to Pay", widgetTitle(msg));
+
+        // paying it ends at PayPal's approval page, which the stand-in never completes
+        WidgetView.openWidget(c, msg);
+        Intent open = nextActivity();
+        assertEquals(SendPaymentActivity.class.getName(), open.getComponent().getClassName());
+        SendPaymentActivity pay = launch(SendPaymentActivity.class, open);
+        pay.pay();
+        idle();
+        Intent approval = nextActivity();
+        assertEquals(Intent.ACTION_VIEW, approval.getAction());
+        assertTrue(approval.getData().toString().contains("cmd=_ap-payment&paykey=AP-"));
+    }
+
+    @Test
+    public void paymentIsCreatedAndCannotBeAcceptedUnpaid() throws Exception {
+        ConversationActivity c = conversation();
+        CreatePaymentActivity p = launch(CreatePaymentActivity.class, new Intent().putExtra("convoId", c.conversation.getIdentifier()));
+        p.amountField.setText("5");
+        p.send();
+        idle();
+        Intent result = shadowOf(p).getResultIntent();
+        Uri approvalUrl = result.getParcelableExtra("approval-url");
+        assertTrue(approvalUrl.toString().contains("cmd=_ap-preapproval&preapprovalkey=PA-"));
+
+        Message msg = sendWidget(c, result);
+        // the chat opens the approval page after sending
+        assertEquals(approvalUrl, nextActivity().getData());
+        assertEquals("Payment", widgetTitle(msg));
+
+        ReceivePaymentActivity accept = launch(ReceivePaymentActivity.class, new Intent()
+                .putExtra("convoId", c.conversation.getConvoId()).putExtra("msgId", msg.getServerId()));
+        accept.recipientField.setText("bea@paypal.example");
+        accept.accept();
+        idle();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Couldn't authorize"));
+    }
+}
