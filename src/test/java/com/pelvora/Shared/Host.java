@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelvora.Chatterly.Database.Database;
+import com.pelvora.Chatterly.UI.Views.WallpaperView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
-import java.util.List;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 import stubs.ContactsProvider;
@@ -43,16 +44,37 @@ public class Host {
             servers.stop();
         servers = new Servers(0);
         setting(servers.settings());
-        // Statics outlive the Application of an earlier run in this JVM
-        Field f = Class.forName("com.pelvora.Chatterly.Database.NotificationCenter").getDeclaredField("listeners");
-        f.setAccessible(true);
-        ((List<?>) f.get(null)).clear();
+        // A new process: statics outlive the Application of an earlier run in this JVM
+        if (WallpaperView.getFlickrStream() != null)
+            WallpaperView.getFlickrStream().stop();
+        setStatic("com.pelvora.Chatterly.UI.Views.WallpaperView", "flickrStream", null);
+        setStatic("com.pelvora.Shared.FlickrWallpaperStream", "lastUpdate", 0L);
+        setStatic("com.pelvora.Shared.AppTracker", "_appTracker", null);
+        for (String[] list : new String[][] { { "com.pelvora.Chatterly.Database.NotificationCenter", "listeners" },
+                { "com.pelvora.Chatterly.Network.NetworkRequest", "activeRequests" } })
+            ((Collection<?>) getStatic(list[0], list[1])).clear();
+        URLShortener.cache.clear();
+        URLShortener.expandCache.clear();
         // The app's three sounds play as short clips
         for (int id = 0x7f050000; id <= 0x7f050002; id++)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://com.pelvora.Chatterly/" + id)), new ShadowMediaPlayer.MediaInfo(150, 0));
         Database.reset(app);
         contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         return servers;
+    }
+
+    static Field field(String className, String name) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object getStatic(String className, String name) throws Exception {
+        return field(className, name).get(null);
+    }
+
+    static void setStatic(String className, String name, Object value) throws Exception {
+        field(className, name).set(null, value);
     }
 
     // Changes server settings, as lines of the settings file

@@ -73,23 +73,38 @@ public class WallpaperView extends View implements FlickrWallpaperStream.FlickrW
 
     // Follows the stream while this view is on screen
     @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        follow();
+    }
+
+    @Override
     protected void onWindowVisibilityChanged(int visibility)
     {
         super.onWindowVisibilityChanged(visibility);
+        if (visibility == VISIBLE)
+            follow();
+    }
 
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        if (flickrStream != null)
+            flickrStream.removeDelegate(this);
+    }
+
+    void follow()
+    {
         FlickrWallpaperStream stream = getFlickrStream();
-        if (visibility == VISIBLE && stream != null)
+        if (stream != null)
         {
             stream.addDelegate(this);
             showImage(stream.getLastImage());
         }
         else
-        {
-            if (stream != null)
-                stream.removeDelegate(this);
-            if (stream == null)
-                showImage(null);
-        }
+            showImage(null);
     }
 
     void showImage(File f)
@@ -140,7 +155,7 @@ public class WallpaperView extends View implements FlickrWallpaperStream.FlickrW
     @Override
     public boolean flickrShouldGetNextImage()
     {
-        return getWindowVisibility() == VISIBLE;
+        return isShown();
     }
 
     @Override

@@ -48,12 +48,16 @@ public class PaymentsTest extends AppTest {
         return msg;
     }
 
-    String widgetTitle(Message msg) throws Exception {
-        WidgetView view = WidgetView.createWidgetView(app, msg);
+    // Shows the message's widget until it shows the given text, as its status comes from the backend
+    void widgetShows(Message msg, final String text) throws Exception {
+        final WidgetView view = WidgetView.createWidgetView(app, msg);
         launch(Activity.class, null).setContentView(view);
-        Host.waitFor(app, () -> !"Loading...".contentEquals(((TextView) Host.find(view, TextView.class)).getText())
-                && ((TextView) Host.find(view, TextView.class)).getText().length() > 0, 10000);
-        return ((TextView) Host.find(view, TextView.class)).getText().toString();
+        Host.waitFor(app, () -> {
+            for (int i = 0; i < view.getChildCount(); i++)
+                if (view.getChildAt(i) instanceof TextView && text.contentEquals(((TextView) view.getChildAt(i)).getText()))
+                    return true;
+            return false;
+        }, 10000);
     }
 
     @Test
@@ -65,7 +69,7 @@ public class PaymentsTest extends AppTest {
         r.send();
         idle();
         Message msg = sendWidget(c, shadowOf(r).getResultIntent());
-        assertEquals("Tap to Pay", widgetTitle(msg));
+        widgetShows(msg, "Tap to Pay");
 
         // paying it ends at PayPal's approval page, which the stand-in never completes
         WidgetView.openWidget(c, msg);
@@ -93,7 +97,7 @@ public class PaymentsTest extends AppTest {
         Message msg = sendWidget(c, result);
         // the chat opens the approval page after sending
         assertEquals(approvalUrl, nextActivity().getData());
-        assertEquals("Payment", widgetTitle(msg));
+        widgetShows(msg, "Waiting for approval...");
 
         ReceivePaymentActivity accept = launch(ReceivePaymentActivity.class, new Intent()
                 .putExtra("convoId", c.conversation.getConvoId()).putExtra("msgId", msg.getServerId()));

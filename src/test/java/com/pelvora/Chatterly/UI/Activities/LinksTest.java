@@ -1,0 +1,98 @@
+package com.pelvora.Chatterly.UI.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.pelvora.Chatterly.AppTest;
+import com.pelvora.Chatterly.Database.Conversation;
+import com.pelvora.Chatterly.UI.Views.WallpaperView;
+import com.pelvora.Shared.Host;
+import com.pelvora.Shared.URLShortener;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+// J18 share link, J26 Flickr wallpaper, J32 sales tracker
+public class LinksTest extends AppTest {
+
+    @Test
+    public void shareLinkIsShortenedAndShownAsQrCode() throws Exception {
+        register("ann@example.com");
+        Conversation convo = new Conversation("c123", "Book Club");
+        db().addConversation(convo);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstRun.shareLink", true).apply();
+        ConversationActivity c = launch(ConversationActivity.class, new Intent().putExtra("localConversationId", convo.getConvoId()));
+        c.onOptionsItemSelected(item("Share Link"));
+        LinkShareActivity share = launch(LinkShareActivity.class, nextActivity());
+        Host.waitFor(app, () -> share.linkText.getText().toString().startsWith("https://goo.gl/"), 10000);
+        final Uri shortLink = Uri.parse(share.linkText.getText().toString());
+
+        // the QR code holds the short link
+        Bitmap qr = ((BitmapDrawable) share.qrView.getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        // shown on a white page: the light modules are transparent
+        for (int i = 0; i < pixels.length; i++)
+            if (pixels[i] >>> 24 == 0)
+                pixels[i] = 0xFFFFFFFF;
+        String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertEquals(shortLink.toString(), code);
+
+        // and it expands back to the conversation's link
+        final Uri[] expanded = new Uri[1];
+        URLShortener.expandURL(shortLink, new URLShortener.URLShortenerDelegate() {
+            @Override public void failed() {}
+            @Override public void success(Uri uri) { expanded[0] = uri; }
+        });
+        Host.waitFor(app, () -> expanded[0] != null, 10000);
+        assertEquals(convo.getLink(), expanded[0].toString());
+    }
+
+    @Test
+    public void flickrWallpaperShowsAndUpdates() throws Exception {
+        register("ann@example.com");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ui.flickrWallpaper", true).apply();
+        Dashboard d = launch(Dashboard.class, null);
+        Host.waitFor(app, () -> WallpaperView.getFlickrStream() != null && "Blue Hour".equals(WallpaperView.getFlickrStream().getLastTitle()), 20000);
+        idle();
+        assertEquals(View.VISIBLE, d.flickrBtn.getVisibility());
+        assertNotNull(d.flickrBtn.getParent());
+
+        FlickrActivity f = launch(FlickrActivity.class, null);
+        assertEquals("Blue Hour", f.imgName.getText().toString());
+        assertEquals("Ann Lee", f.authorName.getText().toString());
+        f.updateNow();
+        Host.waitFor(app, () -> "Green Hills".equals(f.imgName.getText().toString()), 20000);
+        assertEquals("Bo Chen", f.authorName.getText().toString());
+    }
+
+    @Test
+    public void installIsReportedOnceAndAdShown() throws Exception {
+        register("ann@example.com");
+        servers.tracker.ads.put(new JSONObject().put("id", "7").put("title", "News").put("message", "Version 2 is out")
+                .put("url", "http://example.com").put("osTypes", new JSONArray().put("android")).put("runOn", new JSONArray().put("com.pelvora.Chatterly")));
+        launch(Dashboard.class, null);
+        Host.waitFor(app, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "News".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), 10000);
+        launch(Dashboard.class, null);
+        idle();
+        assertEquals(1, servers.tracker.reports.size());
+        assertEquals("1", servers.tracker.reports.get(0).get("type"));
+        assertEquals("com.pelvora.Chatterly", servers.tracker.reports.get(0).get("bundle"));
+    }
+}
