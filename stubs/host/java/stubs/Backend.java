@@ -28,7 +28,7 @@ public class Backend {
     static final long TRIAL = 30L * 24 * 3600 * 1000;
 
     static class Address { String address, hash; boolean verified; }
-    static class User { String id, displayName; List<Address> addresses = new ArrayList<>(); long subscriptionEnd; }
+    public static class User { String id, displayName; List<Address> addresses = new ArrayList<>(); public long subscriptionEnd; }
     static class App { String id, userId, deviceId, pushToken; }
     static class Member { String id; User user; boolean deleted; long updated; }
     static class Msg {

@@ -88,6 +88,8 @@ public class Host {
         boolean ran = false;
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName()))
+                continue;
             Class<? extends Service> c = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
             Robolectric.buildService(c, i).create().get().onStartCommand(i, 0, ++startId);
             ran = true;
