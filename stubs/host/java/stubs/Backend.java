@@ -29,7 +29,7 @@ public class Backend {
 
     static class Address { String address, hash; boolean verified; }
     public static class User { String id, displayName; List<Address> addresses = new ArrayList<>(); public long subscriptionEnd; }
-    static class App { String id, userId, deviceId, pushToken; }
+    public static class App { String id, userId, deviceId; public String pushToken; }
     static class Member { String id; User user; boolean deleted; long updated; }
     static class Msg {
         String id, text = "", filename = "", attachmentId = "", uploadToken; int type; User from;
