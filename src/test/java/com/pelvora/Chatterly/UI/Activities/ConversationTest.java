@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.preference.PreferenceManager;
 import android.net.Uri;
 
 import com.pelvora.Chatterly.AppTest;
@@ -22,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Date;
@@ -110,6 +115,42 @@ public class ConversationTest extends AppTest {
         msg.decryptFile(app, false, false);
         Host.waitFor(app, () -> msg.hasDecryptedFile(app), 10000);
         assertArrayEquals(data, Files.readAllBytes(msg.getDecryptedFile(app).toPath()));
+    }
+
+    @Test
+    public void imageFromChooserIsResizedPreviewedOpenedAndShared() throws Exception {
+        ConversationActivity a = openWithBea();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("media.imageQuality", "low").apply();
+        File photo = new File(app.getCacheDir(), "beach.jpg");
+        Bitmap bmp = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        a.onActivityResult(ConversationActivity.CHOOSER_RESULT, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        final Message msg = a.conversation.getLatestMessage();
+        Host.waitFor(app, () -> msg.getState() == Message.STATE_NONE && msg.hasEncryptedFile(app), 20000);
+        idle();
+
+        msg.decryptFile(app, false, false);
+        Host.waitFor(app, () -> msg.getAttachmentPreview() != null, 10000);
+        // "low" quality sends at most 800 pixels
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(msg.getDecryptedFile(app).getPath(), o);
+        assertEquals(800, o.outWidth);
+        assertEquals("beach.jpg", msg.getAttachmentFilename());
+
+        msg.openFile(a);
+        Intent preview = nextActivity();
+        assertEquals(msg.getDecryptedFile(app).getAbsolutePath(), preview.getStringExtra("filepath"));
+        assertEquals(FilePreviewActivity.class.getName(), preview.getComponent().getClassName());
+
+        msg.share(a);
+        Intent chooser = nextActivity();
+        Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        assertEquals("com.pelvora.chatterly.attachments", shared.getAuthority());
     }
 
     @Test
