@@ -46,11 +46,15 @@ public class Servers {
 
     // Server settings lines, as the app's settings file holds them
     public String settings() {
-        return "backendURL: " + url() + "\n"
-             + "paypalURL: " + url() + "\n"
-             + "shortenerURL: " + url() + "/urlshortener/v1/url\n"
-             + "flickrURL: " + url() + "/services/rest/\n"
-             + "trackerURL: " + url() + "\n";
+        return settings(url());
+    }
+
+    public static String settings(String url) {
+        return "backendURL: " + url + "\n"
+             + "paypalURL: " + url + "\n"
+             + "shortenerURL: " + url + "/urlshortener/v1/url\n"
+             + "flickrURL: " + url + "/services/rest/\n"
+             + "trackerURL: " + url + "\n";
     }
 
     public void stop() {

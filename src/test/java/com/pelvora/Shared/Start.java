@@ -25,10 +25,13 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import stubs.Servers;
+
 /**
  * Starts the app as its host would: the launcher activity, then each screen it opens, until one
  * stays. With -Dstart.email=ADDRESS it also types that address on the Welcome screen and opens
- * the verification link the replacement backend offers. The last screen is written to
+ * the verification link the replacement backend offers. With -Dstart.servers=URL it talks to
+ * replacement servers started on their own, so that several runs share one backend. The last screen is written to
  * target/screen.png and its texts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,9 @@ public class Start {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Host.start(app);
+        // -Dstart.servers=URL: replacement servers started on their own, which several runs share
+        if (!System.getProperty("start.servers", "").isEmpty())
+            Host.setting(Servers.settings(System.getProperty("start.servers")));
         Host.contacts.addContact("Bea Park", "bea@example.com");
         Host.contacts.addContact("Cal Moss", "cal@example.com", "cal.moss@example.org");
         Activity screen = follow(app, Host.launch(Dashboard.class, null));
@@ -49,7 +55,7 @@ public class Start {
             field.setText(email);
             field.onEditorAction(EditorInfo.IME_ACTION_DONE);
             Host.idle(app);
-            new URL(Host.servers.url() + "/verify?address=" + URLEncoder.encode(email, "UTF-8")).openStream().close();
+            new URL(System.getProperty("start.servers", Host.servers.url()) + "/verify?address=" + URLEncoder.encode(email, "UTF-8")).openStream().close();
             screen = follow(app, screen);
         }
 

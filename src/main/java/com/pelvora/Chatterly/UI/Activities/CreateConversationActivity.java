@@ -2,6 +2,7 @@ package com.pelvora.Chatterly.UI.Activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -122,9 +123,23 @@ public class CreateConversationActivity extends Activity {
 	}
 	
 	void chooseContact() {
-		final List<Contact> contacts = Database.sharedInstance(this).getContacts();
+		pickContact(this, "Add Contact", new ContactPicked() {
+			@Override
+			public void picked(Contact c) {
+				addContact(c);
+			}
+		});
+	}
+	
+	interface ContactPicked {
+		void picked(Contact c);
+	}
+	
+	// Lets the user pick one of the phone's contacts from a list
+	static void pickContact(final Context ctx, String title, final ContactPicked listener) {
+		final List<Contact> contacts = Database.sharedInstance(ctx).getContacts();
 		if (contacts == null || contacts.size() == 0) {
-			Toast.makeText(this, "No contacts found.", Toast.LENGTH_SHORT).show();
+			Toast.makeText(ctx, "No contacts found.", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
@@ -132,12 +147,12 @@ public class CreateConversationActivity extends Activity {
 		for (int i = 0; i < names.length; i++)
 			names[i] = contacts.get(i).getDisplayName();
 		
-		AlertDialog.Builder b = new AlertDialog.Builder(this);
-		b.setTitle("Add Contact");
+		AlertDialog.Builder b = new AlertDialog.Builder(ctx);
+		b.setTitle(title);
 		b.setItems(names, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				addContact(contacts.get(which));
+				listener.picked(contacts.get(which));
 			}
 		});
 		b.setNegativeButton("Cancel", null);

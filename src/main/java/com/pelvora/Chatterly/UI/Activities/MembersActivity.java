@@ -23,8 +23,6 @@ import com.pelvora.Chatterly.UI.Views.ItemListAdapter;
 import com.pelvora.Chatterly.UI.Views.ListItem;
 import com.pelvora.Chatterly.Utils.StringUtils;
 
-import java.util.List;
-
 /**
  * Lists the members of the conversation whose server id is in the "cId" extra. Members are invited
  * by email or from contacts, and removed with a long press.
@@ -127,30 +125,15 @@ public class MembersActivity extends Activity implements NotificationCenter.Noti
 	}
 	
 	void inviteContact() {
-		final List<Contact> contacts = Database.sharedInstance(this).getContacts();
-		if (contacts == null || contacts.size() == 0) {
-			Toast.makeText(this, "No contacts found.", Toast.LENGTH_SHORT).show();
-			return;
-		}
-		
-		String[] names = new String[contacts.size()];
-		for (int i = 0; i < names.length; i++)
-			names[i] = contacts.get(i).getDisplayName();
-		
-		AlertDialog.Builder b = new AlertDialog.Builder(this);
-		b.setTitle("Invite Contact");
-		b.setItems(names, new DialogInterface.OnClickListener() {
+		CreateConversationActivity.pickContact(this, "Invite Contact", new CreateConversationActivity.ContactPicked() {
 			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				Contact c = contacts.get(which);
+			public void picked(Contact c) {
 				if (c.getEmails().size() == 0)
 					Toast.makeText(MembersActivity.this, "This contact has no email address.", Toast.LENGTH_SHORT).show();
 				else
 					conversation.inviteMembers(MembersActivity.this, new Member(c));
 			}
 		});
-		b.setNegativeButton("Cancel", null);
-		b.show();
 	}
 	
 	@Override
