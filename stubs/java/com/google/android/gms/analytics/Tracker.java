@@ -9,7 +9,7 @@ import java.util.Map;
 public class Tracker {
 
     String screenName = null;
-    public final List<Map<String, String>> hits = new ArrayList<>();
+    final List<Map<String, String>> hits = new ArrayList<>();
 
     public void setScreenName(String name) {
         screenName = name;

@@ -3,6 +3,7 @@ package com.pelvora.Chatterly.UI.Activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -69,6 +70,8 @@ public class ConversationTest extends AppTest {
         // messages are listed under a date header
         assertTrue(a.listAdapter.getItem(0) instanceof Date);
         assertTrue(a.listAdapter.getItem(a.listAdapter.getCount() - 1) instanceof Message);
+        for (int i = 0; i < a.listAdapter.getCount(); i++)
+            assertNotNull(a.listAdapter.getView(i, null, a.list));
 
         // a chat link to Bea's address, written in any case, opens this conversation
         ConversationActivity b = launch(ConversationActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("chatterly://chat/BEA@Example.com")));
