@@ -1,6 +1,6 @@
-// Starts the replacement servers of stubs/ on this machine, all on one port: the chat backend,
-// the PayPal stand-in, the URL shortener, Flickr and the sales tracker. settings() gives the lines
-// that point the app's settings at them.
+// Starts the replacement servers of stubs/ on this machine, all on one port: the chat backend
+// with the server settings file, the PayPal stand-in, the URL shortener, Flickr and the sales
+// tracker. settings() gives the lines that point the app's settings at them.
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -29,6 +29,8 @@ public class Servers {
                     flickr.handle(ex);
                 else if (path.equals("/sale") || path.equals("/ads.json"))
                     tracker.handle(ex);
+                else if (path.equals("/settings.txt"))
+                    Http.reply(ex, 200, "text/plain", settings());
                 else
                     backend.handle(ex);
             } catch (Exception e) {
@@ -54,7 +56,8 @@ public class Servers {
              + "paypalURL: " + url + "\n"
              + "shortenerURL: " + url + "/urlshortener/v1/url\n"
              + "flickrURL: " + url + "/services/rest/\n"
-             + "trackerURL: " + url + "\n";
+             + "trackerURL: " + url + "\n"
+             + "settingsURL: " + url + "/settings.txt\n";
     }
 
     public void stop() {

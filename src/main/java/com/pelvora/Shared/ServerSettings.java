@@ -64,6 +64,10 @@ public class ServerSettings implements Runnable {
 				ex.printStackTrace();
 			}
 			
+			//A cached settingsURL says where the settings are fetched from
+			if (_instance.prefs.containsKey("settingsURL"))
+				_instance.updateURL = _instance.prefs.get("settingsURL");
+			
 			//Start updating in background
 			_instance.update();
 		}

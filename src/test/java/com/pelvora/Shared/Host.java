@@ -12,7 +12,6 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pelvora.Chatterly.Database.Database;
 import com.pelvora.Chatterly.UI.Views.WallpaperView;
 
 import org.robolectric.Robolectric;
@@ -38,28 +37,33 @@ public class Host {
     public static ContactsProvider contacts = null;
     static int startId = 0;
 
-    // Call once the Application exists: a fresh app state talking to the replacement servers
-    public static Servers start(Application app) throws Exception {
+    // A new process: statics outlive the Application of an earlier run in this JVM
+    static void newProcess() throws Exception {
         if (servers != null)
             servers.stop();
         servers = new Servers(0);
-        setting(servers.settings());
-        // A new process: statics outlive the Application of an earlier run in this JVM
         if (WallpaperView.getFlickrStream() != null)
             WallpaperView.getFlickrStream().stop();
         setStatic("com.pelvora.Chatterly.UI.Views.WallpaperView", "flickrStream", null);
         setStatic("com.pelvora.Shared.FlickrWallpaperStream", "lastUpdate", 0L);
         setStatic("com.pelvora.Shared.AppTracker", "_appTracker", null);
+        setStatic("com.pelvora.Chatterly.Database.Database", "_db", null);
+        ServerSettings._instance = null;
         for (String[] list : new String[][] { { "com.pelvora.Chatterly.Database.NotificationCenter", "listeners" },
                 { "com.pelvora.Chatterly.Network.NetworkRequest", "activeRequests" } })
             ((Collection<?>) getStatic(list[0], list[1])).clear();
         URLShortener.cache.clear();
         URLShortener.expandCache.clear();
-        // The app's three sounds play as short clips
+    }
+
+    // Call once the Application exists: the phone's contacts and the app's sounds
+    public static Servers start(Application app) throws Exception {
         for (int id = 0x7f050000; id <= 0x7f050002; id++)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://com.pelvora.Chatterly/" + id)), new ShadowMediaPlayer.MediaInfo(150, 0));
-        Database.reset(app);
         contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        // the app fetches its server settings as it starts
+        while (running("Server settings update thread"))
+            Thread.sleep(10);
         return servers;
     }
 
@@ -105,9 +109,9 @@ public class Host {
         return ac.get();
     }
 
-    static boolean workersRunning() {
+    static boolean running(String threadName) {
         for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.isAlive() && t.getName().equals("Network Service"))
+            if (t.isAlive() && t.getName().equals(threadName))
                 return true;
         return false;
     }
@@ -126,7 +130,7 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idle();
             if (timeoutMs > 0 && done.getAsBoolean())
                 return;
-            quiet = (ran || workersRunning()) ? 0 : quiet + 1;
+            quiet = (ran || running("Network Service")) ? 0 : quiet + 1;
             if (timeoutMs == 0 && quiet >= 3)
                 return;
             Thread.sleep(20);
