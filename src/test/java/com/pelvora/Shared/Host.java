@@ -6,9 +6,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,9 +24,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.ContactsProvider;
+import stubs.MediaStoreProvider;
 import stubs.Servers;
 
 /**
@@ -36,12 +42,14 @@ public class Host {
     public static Servers servers = null;
     public static ContactsProvider contacts = null;
     static int startId = 0;
+    static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
     // A new process: statics outlive the Application of an earlier run in this JVM
     static void newProcess() throws Exception {
         if (servers != null)
             servers.stop();
         servers = new Servers(0);
+        screens.clear();
         if (WallpaperView.getFlickrStream() != null)
             WallpaperView.getFlickrStream().stop();
         setStatic("com.pelvora.Chatterly.UI.Views.WallpaperView", "flickrStream", null);
@@ -56,11 +64,17 @@ public class Host {
         URLShortener.expandCache.clear();
     }
 
-    // Call once the Application exists: the phone's contacts and the app's sounds
+    // Call once the Application exists: the phone's contacts, media store and camera app, and the app's sounds
     public static Servers start(Application app) throws Exception {
         for (int id = 0x7f050000; id <= 0x7f050002; id++)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://com.pelvora.Chatterly/" + id)), new ShadowMediaPlayer.MediaInfo(150, 0));
         contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         // the app fetches its server settings as it starts
         while (running("Server settings update thread"))
             Thread.sleep(10);
@@ -101,12 +115,31 @@ public class Host {
         return ran;
     }
 
-    // Runs an activity as the system does: one that finishes in onCreate goes no further
+    // Runs an activity as the system does: one that finishes in onCreate goes no further and is destroyed
     public static <T extends Activity> T launch(Class<T> c, Intent i) {
         ActivityController<T> ac = Robolectric.buildActivity(c, i).create();
-        if (!ac.get().isFinishing())
-            ac.start().postCreate(null).resume().visible();
+        if (ac.get().isFinishing())
+            ac.destroy();
+        else
+            screens.put(ac.get(), ac.start().postCreate(null).resume().visible());
         return ac.get();
+    }
+
+    // Leaves a screen for the one it started, as the system does: the one left is paused, then stopped with its
+    // window hidden, and destroyed once it has finished
+    @SuppressWarnings("unchecked")
+    public static Activity open(Activity left, Intent next) throws Exception {
+        ActivityController<?> ac = screens.remove(left);
+        if (ac != null)
+            ac.pause();
+        Activity opened = launch((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+        if (ac != null) {
+            ac.stop();
+            left.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+            if (left.isFinishing())
+                ac.destroy();
+        }
+        return opened;
     }
 
     static boolean running(String threadName) {

@@ -76,9 +76,7 @@ public class Start {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next == null)
                 return current;
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            current = Host.launch(c, next);
+            current = Host.open(current, next);
         }
     }
 

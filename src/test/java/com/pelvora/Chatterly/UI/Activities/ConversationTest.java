@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.net.Uri;
+import android.widget.ImageView;
 
 import com.pelvora.Chatterly.AppTest;
 import com.pelvora.Chatterly.Database.Conversation;
@@ -25,6 +27,7 @@ import com.pelvora.Shared.Host;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -121,6 +124,7 @@ public class ConversationTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imageFromChooserIsResizedPreviewedOpenedAndShared() throws Exception {
         ConversationActivity a = openWithBea();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("media.imageQuality", "low").apply();
@@ -148,6 +152,9 @@ public class ConversationTest extends AppTest {
         Intent preview = nextActivity();
         assertEquals(msg.getDecryptedFile(app).getAbsolutePath(), preview.getStringExtra("filepath"));
         assertEquals(FilePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        FilePreviewActivity shown = launch(FilePreviewActivity.class, preview);
+        assertEquals(800, Host.find(shown.getWindow().getDecorView(), ImageView.class).getDrawable().getIntrinsicWidth());
+        assertEquals("Share", shadowOf(shown).getOptionsMenu().getItem(0).getTitle());
 
         msg.share(a);
         Intent chooser = nextActivity();

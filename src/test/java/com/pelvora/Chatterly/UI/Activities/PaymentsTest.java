@@ -77,7 +77,7 @@ public class PaymentsTest extends AppTest {
         assertEquals(SendPaymentActivity.class.getName(), open.getComponent().getClassName());
         SendPaymentActivity pay = launch(SendPaymentActivity.class, open);
         pay.pay();
-        idle();
+        Host.waitFor(app, pay::isFinishing, 10000);
         Intent approval = nextActivity();
         assertEquals(Intent.ACTION_VIEW, approval.getAction());
         assertTrue(approval.getData().toString().contains("cmd=_ap-payment&paykey=AP-"));
@@ -89,7 +89,7 @@ public class PaymentsTest extends AppTest {
         CreatePaymentActivity p = launch(CreatePaymentActivity.class, new Intent().putExtra("convoId", c.conversation.getIdentifier()));
         p.amountField.setText("5");
         p.send();
-        idle();
+        Host.waitFor(app, p::isFinishing, 10000);
         Intent result = shadowOf(p).getResultIntent();
         Uri approvalUrl = result.getParcelableExtra("approval-url");
         assertTrue(approvalUrl.toString().contains("cmd=_ap-preapproval&preapprovalkey=PA-"));
@@ -103,7 +103,7 @@ public class PaymentsTest extends AppTest {
                 .putExtra("convoId", c.conversation.getConvoId()).putExtra("msgId", msg.getServerId()));
         accept.recipientField.setText("bea@paypal.example");
         accept.accept();
-        idle();
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Couldn't authorize"));
+        Host.waitFor(app, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("Couldn't authorize"), 10000);
     }
 }
