@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +16,7 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
@@ -29,6 +29,7 @@ import com.pelvora.Chatterly.Database.Member;
 import com.pelvora.Chatterly.Database.Message;
 import com.pelvora.Chatterly.Security.Security;
 import com.pelvora.Chatterly.UI.Views.WallpaperView;
+import com.pelvora.Chatterly.Utils.FileUtils;
 import com.pelvora.Shared.Host;
 import com.pelvora.Shared.URLShortener;
 
@@ -37,7 +38,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.io.FileOutputStream;
 
 // J8 create, J14 message options, J17 members, J19 QR scan, J20 share, J25 settings
@@ -158,35 +158,46 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void sharePhotoIntoConversation() throws Exception {
+    public void cameraPhotoIsSharedIntoNewConversation() throws Exception {
         register("ann@example.com");
         Peer bea = new Peer("Bea", "bea@example.com");
-        String id = conversationFromBea(bea, "Photos", true);
-        Conversation convo = new Conversation(id, "Photos");
-        db().addConversation(convo);
-        convo.join(launch(Dashboard.class, null));
+        Dashboard d = launch(Dashboard.class, null);
         idle();
 
-        File photo = new File(app.getCacheDir(), "photo.jpg");
+        // the camera app writes the photo where the Dashboard asked
+        d.cameraBtn.performClick();
+        Intent camera = nextActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Bitmap bmp = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(0xFF336699);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
+        try (FileOutputStream out = new FileOutputStream(FileUtils.getLastTempPhotoFile())) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Intent i = new Intent(app, ShareActivity.class);
-        i.setClipData(ClipData.newUri(null, "Photo from camera", Uri.fromFile(photo)));
-        ShareActivity share = launch(ShareActivity.class, i);
+        d.onActivityResult(Dashboard.REQUEST_CAMERA, Activity.RESULT_OK, null);
+        ShareActivity share = launch(ShareActivity.class, nextActivity());
+        assertEquals("Share to", share.getTitle().toString());
+
+        // Bea has no conversation yet: the conversation screen creates it, then the photo goes
+        Conversation convo = db().getConversationWithEmail("bea@example.com", true);
         share.conversationListConversationSelected(convo);
-        assertEquals(ConversationActivity.class.getName(), nextActivity().getComponent().getClassName());
+        launch(ConversationActivity.class, nextActivity());
+        Host.waitFor(app, () -> share.isFinishing() && convo.getLatestMessage() != null && convo.getLatestMessage().hasServerId(), 20000);
+        idle();
+        JSONArray got = bea.messages(convo.getIdentifier());
+        assertEquals(1, got.length());
+        assertEquals(FileUtils.getLastTempPhotoFile().getName(), got.getJSONObject(0).getString("attachmentFilename"));
+
+        // into a conversation that exists, it goes at once
+        ShareActivity again = launch(ShareActivity.class, share.getIntent());
+        again.conversationListConversationSelected(convo);
         Host.waitFor(app, () -> {
             try {
-                return bea.messages(id).length() == 1;
+                return bea.messages(convo.getIdentifier()).length() == 2;
             } catch (Exception e) {
                 return false;
             }
         }, 20000);
-        assertEquals("photo.jpg", bea.messages(id).getJSONObject(0).getString("attachmentFilename"));
-        assertTrue(share.isFinishing());
+        assertTrue(again.isFinishing());
     }
 
     @Test
