@@ -903,7 +903,7 @@ public class Message implements Comparable<Message>
 		i.addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
 		i.addFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP );
 		i.putExtra( "localConversationId", conversation.getConvoId() );
-		builder.setContentIntent( PendingIntent.getActivity( ctx, 0, i, 0 ) );
+		builder.setContentIntent( PendingIntent.getActivity( ctx, notificationId, i, 0 ) );
 		
 		// Send it
 		NotificationManager notificationManager = (NotificationManager)ctx.getSystemService( Context.NOTIFICATION_SERVICE );

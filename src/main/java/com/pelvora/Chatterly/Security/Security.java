@@ -1,6 +1,7 @@
 package com.pelvora.Chatterly.Security;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Base64;
@@ -105,8 +106,8 @@ public class Security {
 		CryptorTask task = new CryptorTask(dst, delegate) {
 			@Override
 			InputStream open() throws Exception {
-				try {
-					total = ctx.getContentResolver().openAssetFileDescriptor(src, "r").getLength();
+				try (AssetFileDescriptor fd = ctx.getContentResolver().openAssetFileDescriptor(src, "r")) {
+					total = fd.getLength();
 				} catch (Exception e) {
 					total = -1;
 				}

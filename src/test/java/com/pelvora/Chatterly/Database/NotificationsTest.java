@@ -66,17 +66,19 @@ public class NotificationsTest extends AppTest {
     @Test
     public void transferNotificationOpensItsConversation() throws Exception {
         register("ann@example.com");
+        // an unread message notification shows for Bea's conversation
         messageFromBea("hello");
         db().sync();
         idle();
-        Conversation c = db().getConversation(id);
-        Message m = c.getLatestMessage();
+        Conversation docs = new Conversation("docs", "Docs");
+        db().addConversation(docs);
+        Message m = new Message(app, docs, "report");
         m.attachmentFilename = "report.pdf";
         m.showNotification(app, "Uploading...", 512, 2048);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification("MessageStatus", m.notificationId);
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(c.getConvoId(), open.getIntExtra("localConversationId", 0));
+        assertEquals(docs.getConvoId(), open.getIntExtra("localConversationId", 0));
         m.hideNotification(app);
         assertEquals(null, shadowOf(nm).getNotification("MessageStatus", m.notificationId));
     }
