@@ -275,7 +275,15 @@ public class FlickrWallpaperStream implements Runnable
                             }
                         });
 
-                        boolean success = getImageFromPage(1);
+                        boolean success = false;
+                        try
+                        {
+                            success = getImageFromPage(1);
+                        }
+                        catch(Exception e)
+                        {
+                            e.printStackTrace();
+                        }
                         
                         if(success)
                         {
@@ -304,6 +312,15 @@ public class FlickrWallpaperStream implements Runnable
                                         d.flickrStateChanged();
                                 }
                             });
+
+                            try
+                            {
+                                Thread.sleep(1000 * 60); //Wait 1 minute before trying again
+                            }
+                            catch (InterruptedException e)
+                            {
+                                break;
+                            }
                         }
                     }
                     else

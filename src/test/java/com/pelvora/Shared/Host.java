@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -20,6 +23,7 @@ import com.pelvora.Chatterly.UI.Views.WallpaperView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -64,7 +68,7 @@ public class Host {
         URLShortener.expandCache.clear();
     }
 
-    // Call once the Application exists: the phone's contacts, media store and camera app, and the app's sounds
+    // Call once the Application exists: the phone's contacts, media store, camera app and WiFi, and the app's sounds
     public static Servers start(Application app) throws Exception {
         for (int id = 0x7f050000; id <= 0x7f050002; id++)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://com.pelvora.Chatterly/" + id)), new ShadowMediaPlayer.MediaInfo(150, 0));
@@ -75,6 +79,8 @@ public class Host {
         camera.activityInfo.packageName = "com.android.camera";
         camera.activityInfo.name = "com.android.camera.Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         // the app fetches its server settings as it starts
         while (running("Server settings update thread"))
             Thread.sleep(10);

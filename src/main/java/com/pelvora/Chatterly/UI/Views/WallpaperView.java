@@ -8,6 +8,8 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -30,6 +32,7 @@ public class WallpaperView extends View implements FlickrWallpaperStream.FlickrW
 
     Bitmap image = null, blurred = null;
     File imageFile = null;
+    long imageTime = 0;
     float blurLevel = 0;
     Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
@@ -109,10 +112,12 @@ public class WallpaperView extends View implements FlickrWallpaperStream.FlickrW
 
     void showImage(File f)
     {
-        if (f != null && f.equals(imageFile) && image != null)
+        // The stream writes each new photo to the same file
+        if (f != null && f.equals(imageFile) && f.lastModified() == imageTime && image != null)
             return;
 
         imageFile = f;
+        imageTime = f != null ? f.lastModified() : 0;
         image = (f != null && f.exists()) ? BitmapFactory.decodeFile(f.getAbsolutePath()) : null;
         blurred = null;
         if (image != null)
@@ -155,7 +160,9 @@ public class WallpaperView extends View implements FlickrWallpaperStream.FlickrW
     @Override
     public boolean flickrShouldGetNextImage()
     {
-        return isShown();
+        // Photos are only downloaded on WiFi, as the Flickr screen tells the user
+        @SuppressWarnings("deprecation") NetworkInfo wifi = ((ConnectivityManager)getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return wifi != null && wifi.isConnected();
     }
 
     @Override

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -25,6 +27,7 @@ import com.pelvora.Shared.URLShortener;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 // J18 share link, J26 Flickr wallpaper, J32 sales tracker
@@ -63,7 +66,15 @@ public class LinksTest extends AppTest {
         assertEquals(convo.getLink(), expanded[0].toString());
     }
 
+    // The colour the wallpaper shows near its corner
+    static int wallpaperColor(WallpaperView v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b.getPixel(2, 2);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void flickrWallpaperShowsAndUpdates() throws Exception {
         register("ann@example.com");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ui.flickrWallpaper", true).apply();
@@ -72,13 +83,29 @@ public class LinksTest extends AppTest {
         idle();
         assertEquals(View.VISIBLE, d.flickrBtn.getVisibility());
         assertNotNull(d.flickrBtn.getParent());
+        WallpaperView wallpaper = Host.find(d.getWindow().getDecorView(), WallpaperView.class);
+        assertTrue(Color.blue(wallpaperColor(wallpaper)) > Color.green(wallpaperColor(wallpaper)));
 
-        FlickrActivity f = launch(FlickrActivity.class, null);
+        // the Flickr screen opens over the Dashboard, which is stopped under it
+        FlickrActivity f = (FlickrActivity) Host.open(d, new Intent(app, FlickrActivity.class));
         assertEquals("Blue Hour", f.imgName.getText().toString());
         assertEquals("Ann Lee", f.authorName.getText().toString());
         f.updateNow();
         Host.waitFor(app, () -> "Green Hills".equals(f.imgName.getText().toString()), 20000);
         assertEquals("Bo Chen", f.authorName.getText().toString());
+        assertTrue(Color.green(wallpaperColor(wallpaper)) > Color.blue(wallpaperColor(wallpaper)));
+
+        // with no photo left, the stream waits and the button comes back
+        f.updateNow();
+        Host.waitFor(app, () -> "Red Dunes".equals(f.imgName.getText().toString()), 20000);
+        f.updateNow();
+        Host.waitFor(app, () -> {
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t.getName().equals("Flickr Update Thread") && t.getState() == Thread.State.TIMED_WAITING)
+                    return f.updateBtn.isEnabled();
+            return false;
+        }, 20000);
+        assertEquals("Update Now", f.updateBtn.getText().toString());
     }
 
     @Test
