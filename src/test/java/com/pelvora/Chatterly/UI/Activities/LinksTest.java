@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -34,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LinksTest extends AppTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shareLinkIsShortenedAndShownAsQrCode() throws Exception {
         register("ann@example.com");
         Conversation convo = new Conversation("c123", "Book Club");
@@ -45,15 +45,13 @@ public class LinksTest extends AppTest {
         Host.waitFor(app, () -> share.linkText.getText().toString().startsWith("https://goo.gl/"), 10000);
         final Uri shortLink = Uri.parse(share.linkText.getText().toString());
 
-        // the QR code holds the short link
-        Bitmap qr = ((BitmapDrawable) share.qrView.getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        // shown on a white page: the light modules are transparent
-        for (int i = 0; i < pixels.length; i++)
-            if (pixels[i] >>> 24 == 0)
-                pixels[i] = 0xFFFFFFFF;
-        String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        // the QR code on the screen holds the short link
+        View screen = share.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        int[] pixels = new int[shot.getWidth() * shot.getHeight()];
+        shot.getPixels(pixels, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+        String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(shot.getWidth(), shot.getHeight(), pixels)))).getText();
         assertEquals(shortLink.toString(), code);
 
         // and it expands back to the conversation's link
