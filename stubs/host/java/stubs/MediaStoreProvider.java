@@ -16,7 +16,7 @@ import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
 
-    public final List<String> scanned = new ArrayList<>();
+    final List<String> scanned = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
