@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 public class SecurityTest extends AppTest {
@@ -58,13 +59,16 @@ public class SecurityTest extends AppTest {
         Host.waitFor(app, () -> done[1], 10000);
         assertArrayEquals(data, Files.readAllBytes(dec.toPath()));
 
-        final boolean[] failed = new boolean[1];
-        Security.decryptFile(app, "k-wrong", enc, new File(app.getCacheDir(), "dec2"), new CryptorTask.CryptorTaskDelegate() {
+        // a wrong key fails, or (when the padding happens to read right, 1 in about 256) gives other bytes
+        final boolean[] ended = new boolean[1];
+        final File dec2 = new File(app.getCacheDir(), "dec2");
+        Security.decryptFile(app, "k-wrong", enc, dec2, new CryptorTask.CryptorTaskDelegate() {
             @Override public void update(long bytesCompleted, long bytesTotal) {}
-            @Override public void failed() { failed[0] = true; }
-            @Override public void complete() { throw new AssertionError("decrypted with a wrong key"); }
+            @Override public void failed() { ended[0] = true; }
+            @Override public void complete() { ended[0] = true; }
         });
-        Host.waitFor(app, () -> failed[0], 10000);
+        Host.waitFor(app, () -> ended[0], 10000);
+        assertFalse(dec2.exists() && Arrays.equals(data, Files.readAllBytes(dec2.toPath())));
     }
 
     static CryptorTask.CryptorTaskDelegate delegate(final boolean[] done, final int i) {
