@@ -28,7 +28,7 @@ public class Backend {
     static final long TRIAL = 30L * 24 * 3600 * 1000;
 
     static class Address { String address, hash; boolean verified; }
-    public static class User { String id, displayName; List<Address> addresses = new ArrayList<>(); public long subscriptionEnd; }
+    public static class User { String id, displayName; List<Address> addresses = new ArrayList<>(); public long subscriptionEnd; public boolean publicChatNotifications = true; }
     public static class App { String id, userId, deviceId; public String pushToken; }
     static class Member { String id; User user; boolean deleted; long updated; }
     static class Msg {
@@ -298,12 +298,14 @@ public class Backend {
                 for (Address a : u.addresses)
                     addrs.put(new JSONObject().put("addressHash", a.hash).put("verified", a.verified));
                 res.put("displayName", u.displayName);
+                res.put("publicChatNotifications", u.publicChatNotifications);
                 res.put("addresses", addrs);
                 res.put("unlimitedSubscription", false);
                 res.put("subscriptionLeft", Math.max(0, u.subscriptionEnd - System.currentTimeMillis()));
                 break;
             }
             case "/setSettings":
+                u.publicChatNotifications = req.optBoolean("publicChatNotifications", u.publicChatNotifications);
                 if (req.has("displayName")) {
                     u.displayName = req.getString("displayName");
                     for (Conv c : conversations.values()) {

@@ -14,6 +14,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -108,7 +109,7 @@ public class FlickrWallpaperStream implements Runnable
                 lastImageURL = scan.nextLine();
                 scan.close();
             }
-            catch (FileNotFoundException e)
+            catch (FileNotFoundException | NoSuchElementException e)
             {
                 e.printStackTrace();
             }

@@ -46,7 +46,7 @@ public class Host {
     public static Servers servers = null;
     public static ContactsProvider contacts = null;
     static int startId = 0;
-    static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+    public static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
     // A new process: statics outlive the Application of an earlier run in this JVM
     static void newProcess() throws Exception {

@@ -17,6 +17,7 @@ import com.pelvora.Chatterly.R;
 import com.pelvora.Chatterly.Security.Security;
 import com.pelvora.Chatterly.Utils.ImageUtils;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -156,7 +157,8 @@ public class Contact {
 	public void addEmail (Context ctx, String s, boolean isVisible) {
 		//Store the email address
 		emails.add (s);
-		hashedEmails.add (Security.md5 (s.trim ().toLowerCase (Locale.ENGLISH)));
+		if (hashedEmails != null)
+			hashedEmails.add (Security.md5 (s.trim ().toLowerCase (Locale.ENGLISH)));
 		
 		//If we are a valid contact in the database, also store the new address in the phone contacts
 		if (contactId != null && !contactId.isEmpty () && isVisible) {
@@ -269,7 +271,10 @@ public class Contact {
 				int cornerSize = (int)(10 * metrics.density);
 				
 				//Load image and downsample
-				Bitmap fullSize = BitmapFactory.decodeStream (ctx.getContentResolver ().openInputStream (contact.photoUri));
+				Bitmap fullSize;
+				try (InputStream in = ctx.getContentResolver ().openInputStream (contact.photoUri)) {
+					fullSize = BitmapFactory.decodeStream (in);
+				}
 				// flatPhoto is set here on the background thread, before the rounded copy is made.
 				contact.flatPhoto = ImageUtils.scaleCenterCrop (fullSize, size, size);
 				fullSize.recycle ();

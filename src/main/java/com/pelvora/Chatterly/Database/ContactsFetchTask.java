@@ -45,9 +45,8 @@ public class ContactsFetchTask extends AsyncTask<Void, Void, List<Contact>> {
 			int index_displayName = cur.getColumnIndex (ContactsContract.Contacts.DISPLAY_NAME);
 			int index_photoUri = cur.getColumnIndex (ContactsContract.Contacts.PHOTO_URI);
 			String selection = ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?";
-			// Matches every IM row of the contact, not only the "Chatterly Tags" row; only the
-			// first row found is read.
-			String tagSelection = ContactsContract.CommonDataKinds.Im.CONTACT_ID + "=? AND " + ContactsContract.CommonDataKinds.Im.MIMETYPE + "=?";
+			// Matches only the contact's IM row labelled "Chatterly Tags", as saveTags writes it.
+			String tagSelection = ContactsContract.CommonDataKinds.Im.CONTACT_ID + "=? AND " + ContactsContract.CommonDataKinds.Im.MIMETYPE + "=? AND " + ContactsContract.Data.DATA6 + "=?";
 			while (cur.moveToNext ()) {
 				//Create contact object
 				Contact contact = new Contact ();
@@ -76,7 +75,7 @@ public class ContactsFetchTask extends AsyncTask<Void, Void, List<Contact>> {
 				Cursor tagCur = ctx.getContentResolver ().query (ContactsContract.Data.CONTENT_URI, 
 					null, 
 					tagSelection, 
-					new String[] { contact.contactId, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE }, 
+					new String[] { contact.contactId, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, "Chatterly Tags" }, 
 					null);
 				if (tagCur != null) {
 					if (tagCur.moveToNext ()) {

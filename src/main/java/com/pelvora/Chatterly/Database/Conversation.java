@@ -248,8 +248,8 @@ public class Conversation {
 	}
 	
 	/**
-	 * Identity is the server id. Database.conversations.remove relies on this. All unsynced
-	 * conversations have an empty server id and so compare equal to each other.
+	 * Identity is the server id. Database.conversations.remove relies on this. An unsynced
+	 * conversation has an empty server id and equals only itself.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -257,7 +257,7 @@ public class Conversation {
 		if (Conversation.class.isAssignableFrom(o.getClass())) {
 			
 			Conversation c = (Conversation) o;
-			return c.serverId.equals(serverId);
+			return serverId.isEmpty() ? c == this : c.serverId.equals(serverId);
 			
 		}
 		
@@ -456,7 +456,7 @@ public class Conversation {
 	}
 	
 	public boolean isSecure() {
-		return !getKey().equals(Security.generateDefaultKey());
+		return !Security.generateDefaultKey().equals(getKey());
 	}
 	
 	public void setVisible(boolean v) {
@@ -610,6 +610,7 @@ public class Conversation {
 					publicConversation = data.optBoolean("public");
 					owner = data.optBoolean("owner");
 					needsJoining = false;
+					searchString = null;
 					
 					if (title.equals("null")) title = "";
 					

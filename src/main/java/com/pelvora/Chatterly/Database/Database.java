@@ -659,6 +659,10 @@ public class Database {
                             e.printStackTrace();
                             if (listener != null)
                                 listener.syncFailed();
+                            isSynchronizing = false;
+                            NotificationCenter.trigger("DatabaseSyncFinished");
+                            if (startNextSyncImmediately)
+                                sync();
                         }
                     }
 

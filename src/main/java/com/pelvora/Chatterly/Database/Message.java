@@ -364,7 +364,7 @@ public class Message implements Comparable<Message>
 					state = STATE_NONE;
 					conversation.save( ctx );
 					Database.sharedInstance( null ).playOutgoingSound();
-					NotificationCenter.trigger( "MessageUpdated", this );
+					NotificationCenter.trigger( "MessageUpdated", Message.this );
 				}
 				
 				@Override
@@ -373,7 +373,7 @@ public class Message implements Comparable<Message>
 					errorText = error;
 					state = STATE_SENDFAILED;
 					conversation.save( ctx );
-					NotificationCenter.trigger( "MessageUpdated", this );
+					NotificationCenter.trigger( "MessageUpdated", Message.this );
 					
 					// retryCount was 0 after send(), so the post-increment check allows five
 					// immediate retries, six attempts in all. There is no delay between attempts.
@@ -558,7 +558,7 @@ public class Message implements Comparable<Message>
 					serverId = res.optString( "id" );
 					uploadUrl = res.optString( "upload" );
 					conversation.save( ctx );
-					NotificationCenter.trigger( "MessageUpdated", this );
+					NotificationCenter.trigger( "MessageUpdated", Message.this );
 					sendFile( ctx );
 				}
 				
@@ -568,7 +568,7 @@ public class Message implements Comparable<Message>
 					errorText = error;
 					state = STATE_SENDFAILED;
 					conversation.save( ctx );
-					NotificationCenter.trigger( "MessageUpdated", this );
+					NotificationCenter.trigger( "MessageUpdated", Message.this );
 					
 					// For file messages this counter is shared with uploadFile, so the ID request
 					// and the upload together get five retries after send() resets it.
@@ -638,7 +638,7 @@ public class Message implements Comparable<Message>
 				// retryCount is not used.
 				state = STATE_NONE;
 				conversation.save( ctx );
-				NotificationCenter.trigger( "MessageUpdated", this );
+				NotificationCenter.trigger( "MessageUpdated", Message.this );
 				hideNotification( ctx );
 				Toast.makeText( ctx, "Unable to encrypt file", Toast.LENGTH_SHORT ).show();
 			}
@@ -679,7 +679,7 @@ public class Message implements Comparable<Message>
 				state = STATE_NONE;
 				conversation.save( ctx );
 				Database.sharedInstance( null ).playOutgoingSound();
-				NotificationCenter.trigger( "MessageUpdated", this );
+				NotificationCenter.trigger( "MessageUpdated", Message.this );
 				hideNotification( ctx );
 			}
 			
@@ -694,7 +694,7 @@ public class Message implements Comparable<Message>
 			{
 				state = STATE_SENDFAILED;
 				conversation.save( ctx );
-				NotificationCenter.trigger( "MessageUpdated", this );
+				NotificationCenter.trigger( "MessageUpdated", Message.this );
 				
 				if ( retryCount++ < 5 )
 					uploadFile( ctx );
@@ -739,7 +739,7 @@ public class Message implements Comparable<Message>
 						tempFile.renameTo( encrypted );
 						state = STATE_NONE;
 						conversation.save( ctx );
-						NotificationCenter.trigger( "MessageUpdated", this );
+						NotificationCenter.trigger( "MessageUpdated", Message.this );
 						hideNotification( ctx );
 					}
 					
@@ -756,7 +756,7 @@ public class Message implements Comparable<Message>
 						// The state returns to STATE_NONE so a later call can retry the download.
 						state = STATE_NONE;
 						conversation.save( ctx );
-						NotificationCenter.trigger( "MessageUpdated", this );
+						NotificationCenter.trigger( "MessageUpdated", Message.this );
 						hideNotification( ctx );
 					}
 				});
@@ -814,7 +814,7 @@ public class Message implements Comparable<Message>
 				System.err.println( "Unable to decrypt file" );
 				hideNotification( ctx );
 				state = STATE_NONE;
-				NotificationCenter.trigger( "MessageUpdated", this );
+				NotificationCenter.trigger( "MessageUpdated", Message.this );
 			}
 			
 			@Override
@@ -827,7 +827,7 @@ public class Message implements Comparable<Message>
 					loadPreview( ctx );
 				hideNotification( ctx );
 				state = STATE_NONE;
-				NotificationCenter.trigger( "MessageUpdated", this );
+				NotificationCenter.trigger( "MessageUpdated", Message.this );
 				if ( openAfter )
 					openFile( ctx );
 				if ( shareAfter )

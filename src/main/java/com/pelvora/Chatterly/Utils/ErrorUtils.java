@@ -110,7 +110,7 @@ public class ErrorUtils
 
 		// This replaces the message set above and adds a third button, Renew, next to Close and
 		// Resend.
-		if (msg.getLastError().equals("subscription_ended"))
+		if ("subscription_ended".equals(msg.getLastError()))
 		{
 			b.setMessage("Your subscription has ended. Would you like to renew it?");
 			b.setPositiveButton("Renew", new DialogInterface.OnClickListener()

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  */
 public class StringUtils
 {
-    public static final String urlWithScheme = "([A-Za-z0.9\\-_\\.]+://[A-Za-z0-9\\-_\\.~!\\*'\\(\\);:@&%=+$,/\\?#\\[\\]]*)"; //URL with a protocol
+    public static final String urlWithScheme = "([A-Za-z0-9\\-_\\.]+://[A-Za-z0-9\\-_\\.~!\\*'\\(\\);:@&%=+$,/\\?#\\[\\]]*)"; //URL with a protocol
     public static final String urlWithoutScheme = "([A-Za-z0-9\\-_\\.]+\\.[A-Za-z\\-]{2,}[A-Za-z0-9\\-_\\.~!\\*'\\(\\);:@&%=+$,/\\?#\\[\\]\\\\]*)"; //URL with no protocol
 
     public static final Pattern urlRegexPattern = Pattern.compile

@@ -33,14 +33,14 @@ public class UriUtils
             String[] projection = {OpenableColumns.DISPLAY_NAME};
             Cursor cursor = ctx.getContentResolver().query(u, projection, null, null, null);
             
-            if(cursor.moveToFirst())
+            if(cursor != null && cursor.moveToFirst())
             {
                 String str = cursor.getString(0);
                 if(str != null && str.length() > 0) ret.filename = str;
             }
             else ret.filename = u.getLastPathSegment();
             
-            cursor.close();
+            if(cursor != null) cursor.close();
         }
         else ret.filename = u.getLastPathSegment();
         

@@ -12,6 +12,7 @@ import android.content.Context;
 
 import com.pelvora.Chatterly.AppTest;
 import com.pelvora.Chatterly.Security.Security;
+import com.pelvora.Shared.Host;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,6 +38,12 @@ public class SyncTest extends AppTest {
     @Test
     public void syncMergesSavesEncryptedAndNotifies() throws Exception {
         register("ann@example.com");
+        // a reply without the lists still ends the sync
+        Host.setting("backendURL: " + servers.url() + "/getSettings?");
+        db().sync();
+        idle();
+        Host.setting(servers.settings());
+        assertFalse(db().isSynchronizing());
         Peer bea = new Peer("Bea", "bea@example.com");
         String id = conversationFrom(bea, "ann@example.com", "Secret Plans", Security.generateDefaultKey(), "Meet at noon");
 
@@ -84,6 +91,7 @@ public class SyncTest extends AppTest {
         idle();
         Conversation c = db().getConversation(id);
         assertFalse(c.isUnlocked());
+        assertTrue(c.isSecure());
         assertNull(c.getLatestMessage().getText());
 
         Database.reset(app);

@@ -459,7 +459,7 @@ public class ConversationActivity extends Activity implements TextWatcher, Notif
             conversation = Database.sharedInstance(this).getConversation(intent.getIntExtra("localConversationId", 0));
 
         //if we don't have a conversation, check if we have data for a conversation
-        if (conversation == null && intent.getData() != null && intent.getData().getHost().equalsIgnoreCase("conversation"))
+        if (conversation == null && intent.getData() != null && "conversation".equalsIgnoreCase(intent.getData().getHost()) && !intent.getData().getPathSegments().isEmpty())
         {
             //get conversation id and title
             String cId = intent.getData().getPathSegments().get(0);
@@ -503,7 +503,7 @@ public class ConversationActivity extends Activity implements TextWatcher, Notif
         }
 
         //if we don't have a conversation, check if we have data for a chat
-        if (conversation == null && intent.getData() != null && intent.getData().getHost().equalsIgnoreCase("chat"))
+        if (conversation == null && intent.getData() != null && "chat".equalsIgnoreCase(intent.getData().getHost()) && !intent.getData().getPathSegments().isEmpty())
         {
             //get email or hash
             String email = intent.getData().getPathSegments().get(0);

@@ -95,6 +95,7 @@ public class DisplayNameActivity extends Activity {
                     // If the server sends no displayName, the field falls back to this device's
                     // name from the database.
                     displayName.setText(data.optString("displayName", Database.sharedInstance(DisplayNameActivity.this).getDeviceName()));
+                    publicChatNotifications = data.optBoolean("publicChatNotifications", true);
                 }
 
                 @Override
@@ -129,8 +130,8 @@ public class DisplayNameActivity extends Activity {
         try {
 
             final JSONObject dict = new JSONObject();
-            // The request always carries publicChatNotifications set to true, along with the name.
-            dict.put("publicChatNotifications", true);
+            // The request carries publicChatNotifications as the server last sent it, along with the name.
+            dict.put("publicChatNotifications", publicChatNotifications);
             dict.put("displayName", displayName.getText().toString());
 
             NetworkRequest.send(DisplayNameActivity.this, "/setSettings", dict, new NetworkRequest.Delegate() {
@@ -167,6 +168,7 @@ public class DisplayNameActivity extends Activity {
     EditText displayName = null;
     Button saveBtn = null;
     ProgressBar loadingBar = null;
+    boolean publicChatNotifications = true;
 
     @Override
     protected void onResume() {

@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
+import android.widget.MediaController;
 import android.widget.ShareActionProvider;
 import android.widget.Toast;
 import android.widget.VideoView;
@@ -98,7 +99,9 @@ public class FilePreviewActivity extends Activity {
             else if (getFileType(file.getName()) == FileType.Video) {
                 VideoView video = new VideoView(this);
                 video.setVideoURI(Uri.fromFile(file));
+                video.setMediaController(new MediaController(this));
                 this.setContentView(video);
+                video.start();
             }
             else {
                 // Try to open with another app

@@ -295,7 +295,9 @@ public class LinkShareActivity extends Activity {
             File genPath = new File(getCacheDir(), "generated");
             File saveFile = new File(genPath, "qr.png");
             saveFile.getParentFile().mkdirs();
-            qrBmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(saveFile));
+            try (FileOutputStream out = new FileOutputStream(saveFile)) {
+                qrBmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
             startActivity(Intent.createChooser(getShareIntent(saveFile), "Share QR code via"));
         } catch (Exception e){
             e.printStackTrace();

@@ -135,7 +135,7 @@ public class WelcomeActivity extends Activity implements NotificationCenter.Noti
         emailField.setGravity(Gravity.CENTER);
         emailField.setBackgroundResource(R.drawable.welcome_email_background);
 
-        emailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailField.setImeOptions(EditorInfo.IME_ACTION_GO);
 
         // An editor action can be reported more than once for one key press. registerStarted lets
@@ -205,7 +205,9 @@ public class WelcomeActivity extends Activity implements NotificationCenter.Noti
     protected void onResume()
     {
         super.onResume();
-        // The activity listens only while resumed, and onPause unregisters it.
+        // The activity listens while resumed, and through a pause while a registration is
+        // outstanding; listeners kept through that pause are replaced, not doubled.
+        NotificationCenter.unregister(this);
         NotificationCenter.register("RegisterAppFailed", this);
         NotificationCenter.register("RegisterAppComplete", this);
         NotificationCenter.register("AppVerified", this);
@@ -222,7 +224,8 @@ public class WelcomeActivity extends Activity implements NotificationCenter.Noti
     protected void onPause()
     {
         super.onPause();
-        NotificationCenter.unregister(this);
+        if (container.getVisibility() == View.VISIBLE)
+            NotificationCenter.unregister(this);
     }
 
     @Override
@@ -266,6 +269,7 @@ public class WelcomeActivity extends Activity implements NotificationCenter.Noti
         if (event.equals("RegisterAppFailed"))
         {
             emailField.setFocusable(true);
+            emailField.setFocusableInTouchMode(true);
             container.setVisibility(View.VISIBLE);
             loadingLbl.setVisibility(View.GONE);
 

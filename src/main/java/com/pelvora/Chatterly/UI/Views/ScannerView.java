@@ -102,7 +102,7 @@ public class ScannerView extends SurfaceView implements SurfaceHolder.Callback, 
     void attachCamera()
     {
         //If the surface is already created, connect us now
-        if (getHolder().getSurface() != null)
+        if (getHolder().getSurface() != null && getHolder().getSurface().isValid())
         {
             try
             {
@@ -177,6 +177,8 @@ public class ScannerView extends SurfaceView implements SurfaceHolder.Callback, 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder)
     {
+        //The camera is opened again when the surface is created again
+        detachCamera();
     }
 
     public void setCamera(int id)

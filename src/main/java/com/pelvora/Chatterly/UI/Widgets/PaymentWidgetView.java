@@ -226,9 +226,20 @@ public class PaymentWidgetView extends WidgetView
 
             //Get the price string
             NumberFormat format = NumberFormat.getCurrencyInstance();
-            // Currency must be an ISO 4217 code; Currency.getInstance throws
-            // IllegalArgumentException for anything else.
-            format.setCurrency(Currency.getInstance(getData().optString("currency")));
+            // Currency must be an ISO 4217 code; anything else shows as an invalid payment.
+            try
+            {
+                format.setCurrency(Currency.getInstance(getData().optString("currency")));
+            }
+            catch (IllegalArgumentException e)
+            {//Not an ISO 4217 currency code
+                icon.setImageResource(R.drawable.ic_warning);
+                titleLabel.setText("Error");
+                titleLabel.setVisibility(GONE);
+                subtitleLabel.setText("Invalid payment");
+                subtitleLabel.setVisibility(GONE);
+                return;
+            }
             // Symbol placement and separators follow the device's default locale, e.g. amount 12.5
             // with "USD" in a US locale gives "$12.50". A non-numeric amount formats as 0.
             String price = format.format(getData().optDouble("amount", 0));
@@ -381,7 +392,19 @@ public class PaymentWidgetView extends WidgetView
 
             //Get the price string
             NumberFormat format = NumberFormat.getCurrencyInstance();
-            format.setCurrency(Currency.getInstance(getData().optString("currency")));
+            try
+            {
+                format.setCurrency(Currency.getInstance(getData().optString("currency")));
+            }
+            catch (IllegalArgumentException e)
+            {//Not an ISO 4217 currency code
+                icon.setImageResource(R.drawable.ic_warning);
+                titleLabel.setText("Error");
+                titleLabel.setVisibility(GONE);
+                subtitleLabel.setText("Invalid payment");
+                subtitleLabel.setVisibility(GONE);
+                return;
+            }
             String price = format.format(getData().optDouble("amount", 0));
 
             // Same states as a payment, except that both 0 and 1 show "Tap to Pay".

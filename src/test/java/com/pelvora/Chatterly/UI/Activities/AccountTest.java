@@ -25,6 +25,7 @@ public class AccountTest extends AppTest {
     @Test
     public void displayNameIsShownAndChanged() throws Exception {
         register("ann@example.com");
+        servers.backend.users.get(db().getUserId()).publicChatNotifications = false;
         DisplayNameActivity a = launch(DisplayNameActivity.class, null);
         idle();
         assertEquals("Tester", a.displayName.getText().toString());
@@ -36,6 +37,8 @@ public class AccountTest extends AppTest {
         DisplayNameActivity again = launch(DisplayNameActivity.class, null);
         idle();
         assertEquals("Ann A.", again.displayName.getText().toString());
+        // a setting the name screen doesn't show stays as it was
+        assertFalse(servers.backend.users.get(db().getUserId()).publicChatNotifications);
     }
 
     @Test

@@ -16,10 +16,12 @@ import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.net.Uri;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.pelvora.Chatterly.AppTest;
 import com.pelvora.Chatterly.Database.Conversation;
 import com.pelvora.Chatterly.Database.Message;
+import com.pelvora.Chatterly.Database.NotificationCenter;
 import com.pelvora.Chatterly.Security.CryptorTask;
 import com.pelvora.Chatterly.Security.Security;
 import com.pelvora.Shared.Host;
@@ -28,12 +30,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 // J7 conversation by email, J9 opening, J10 text, J11/J12 attachments, J15 delete, J16 leave
 public class ConversationTest extends AppTest {
@@ -57,9 +62,13 @@ public class ConversationTest extends AppTest {
     @Test
     public void textMessagesBothWays() throws Exception {
         ConversationActivity a = openWithBea();
+        final List<Object> updated = new ArrayList<>();
+        NotificationCenter.register("MessageUpdated", (name, data) -> updated.add(data));
         a.textInput.setText("  Hello Bea ");
         a.sendMsg();
         idle();
+        // listeners hear of the sent message itself
+        assertSame(a.conversation.getLatestMessage(), updated.get(updated.size() - 1));
         String id = a.conversation.getIdentifier();
         JSONArray seen = bea.messages(id);
         assertEquals(1, seen.length());
@@ -83,6 +92,9 @@ public class ConversationTest extends AppTest {
         ConversationActivity d = launch(ConversationActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("chatterly://conversation/" + id + "?title=x")));
         assertSame(a.conversation, d.conversation);
         assertEquals(1, db().getConversations().size());
+        // a link with no address or id, or with no host, finds nothing
+        for (String link : new String[] { "chatterly://chat", "chatterly://conversation/", "chatterly:/x" })
+            assertTrue(launch(ConversationActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).isFinishing());
     }
 
     @Test
@@ -161,6 +173,12 @@ public class ConversationTest extends AppTest {
         Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", shared.getScheme());
         assertEquals("com.pelvora.chatterly.attachments", shared.getAuthority());
+
+        // a video plays in the preview
+        File clip = new File(msg.getDecryptedFile(app).getParentFile(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[16]);
+        FilePreviewActivity video = launch(FilePreviewActivity.class, new Intent().putExtra("filepath", clip.getPath()));
+        assertEquals(ShadowVideoView.START, shadowOf(Host.find(video.getWindow().getDecorView(), VideoView.class)).getCurrentVideoState());
     }
 
     @Test

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Im;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -71,6 +77,7 @@ public class DashboardTest extends AppTest {
 
     @Test
     public void dashboardTabsUnreadCardAndTopIcons() throws Exception {
+        Host.contacts.addContact("Dee Lane");
         Dashboard d = dashboard();
         assertFalse(d.isFinishing());
         // contacts tab
@@ -88,13 +95,26 @@ public class DashboardTest extends AppTest {
         assertEquals(1, d.topIcons.getChildCount());
         d.topIcons.getChildAt(0).performClick();
         assertEquals(ConversationActivity.class.getName(), nextActivity().getComponent().getClassName());
+
+        // a contact without an email is asked for one, then the conversation opens
+        d.list.setTab(0);
+        int dee = rows(d.list.getListView()).indexOf(contact("Dee Lane"));
+        d.list.onItemClick(d.list.getListView(), null, dee, dee);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Host.find(dialog.getWindow().getDecorView(), EditText.class).setText("dee@example.com");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(ConversationActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertTrue(contact("Dee Lane").getHashedEmails().contains(Security.md5("dee@example.com")));
     }
 
     @Test
     public void searchListsLocalAndPublicConversations() throws Exception {
         Dashboard d = dashboard();
-        bea.call("/createConversation", new JSONObject().put("title", "Plans Club").put("verify", "v").put("public", true)
-                .put("members", new JSONArray()));
+        String club = bea.call("/createConversation", new JSONObject().put("title", "Plans Club").put("public", true)
+                .put("verify", Security.encryptText(Security.generateDefaultKey(), "Decrypted")).put("members", new JSONArray())).getString("conversationId");
+        bea.call("/send", new JSONObject().put("conversationId", club).put("type", "text").put("mask", false).put("anonymous", false)
+                .put("autodestruct", 0).put("text", Security.encryptText(Security.generateDefaultKey(), "See you at noon")));
         d.showSearch();
         d.searchText.setText("plans");
         idle();
@@ -112,6 +132,11 @@ public class DashboardTest extends AppTest {
         idle();
         assertEquals("Plans Club", c.conversation.getTitle());
         assertFalse(c.conversation.needsJoining());
+
+        // the joined messages are searched too
+        d.searchText.setText("noon");
+        idle();
+        assertEquals("Plans Club", row(d.list.getListView(), Conversation.class).getTitle());
     }
 
     @Test
@@ -135,6 +160,15 @@ public class DashboardTest extends AppTest {
     public void tagsAreAddedPickedAndRemoved() throws Exception {
         dashboard();
         Contact cal = contact("Cal Moss");
+        // Cal also has an ordinary IM account, which holds no tags
+        Cursor raw = app.getContentResolver().query(RawContacts.CONTENT_URI, null, RawContacts.CONTACT_ID + "=?", new String[] { cal.getIdentifier() }, null);
+        raw.moveToFirst();
+        ContentValues im = new ContentValues();
+        im.put(Data.RAW_CONTACT_ID, raw.getLong(raw.getColumnIndex(RawContacts._ID)));
+        im.put(Data.MIMETYPE, Im.CONTENT_ITEM_TYPE);
+        im.put(Im.DATA1, "cal.moss");
+        app.getContentResolver().insert(Data.CONTENT_URI, im);
+        raw.close();
         TagActivity tags = launch(TagActivity.class, new Intent().putExtra("contactId", cal.getIdentifier()));
         tags.tagEntry.setText("Work");
         tags.addTag();

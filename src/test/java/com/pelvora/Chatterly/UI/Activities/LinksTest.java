@@ -29,6 +29,9 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+
 // J18 share link, J26 Flickr wallpaper, J32 sales tracker
 public class LinksTest extends AppTest {
 
@@ -75,6 +78,9 @@ public class LinksTest extends AppTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void flickrWallpaperShowsAndUpdates() throws Exception {
         register("ann@example.com");
+        // the last photo's details were cut short when written
+        new File(app.getCacheDir(), "flickr").mkdirs();
+        Files.write(new File(app.getCacheDir(), "flickr/flickr_last_image.txt").toPath(), "Old Tit".getBytes("UTF-8"));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ui.flickrWallpaper", true).apply();
         Dashboard d = launch(Dashboard.class, null);
         Host.waitFor(app, () -> WallpaperView.getFlickrStream() != null && "Blue Hour".equals(WallpaperView.getFlickrStream().getLastTitle()), 20000);

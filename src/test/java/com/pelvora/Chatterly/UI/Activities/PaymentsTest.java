@@ -21,6 +21,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+
 // J28 payment requests, J29 payments through the PayPal stand-in
 public class PaymentsTest extends AppTest {
 
@@ -48,6 +51,14 @@ public class PaymentsTest extends AppTest {
         return msg;
     }
 
+    // The same widget with a currency that is no ISO code shows as invalid
+    void badCurrencyShowsInvalid(ConversationActivity c, Message msg) throws Exception {
+        File bad = new File(app.getCacheDir(), "Bad.chatterlyWidget");
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(msg.getDecryptedFile(app).toPath()), "UTF-8"));
+        Files.write(bad.toPath(), data.put("currency", "usd").toString().getBytes("UTF-8"));
+        widgetShows(sendWidget(c, new Intent().setData(Uri.fromFile(bad))), "Invalid payment");
+    }
+
     // Shows the message's widget until it shows the given text, as its status comes from the backend
     void widgetShows(Message msg, final String text) throws Exception {
         final WidgetView view = WidgetView.createWidgetView(app, msg);
@@ -70,6 +81,7 @@ public class PaymentsTest extends AppTest {
         idle();
         Message msg = sendWidget(c, shadowOf(r).getResultIntent());
         widgetShows(msg, "Tap to Pay");
+        badCurrencyShowsInvalid(c, msg);
 
         // paying it ends at PayPal's approval page, which the stand-in never completes
         WidgetView.openWidget(c, msg);
@@ -98,6 +110,7 @@ public class PaymentsTest extends AppTest {
         // the chat opens the approval page after sending
         assertEquals(approvalUrl, nextActivity().getData());
         widgetShows(msg, "Waiting for approval...");
+        badCurrencyShowsInvalid(c, msg);
 
         ReceivePaymentActivity accept = launch(ReceivePaymentActivity.class, new Intent()
                 .putExtra("convoId", c.conversation.getConvoId()).putExtra("msgId", msg.getServerId()));

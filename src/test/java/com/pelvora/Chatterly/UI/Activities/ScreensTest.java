@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -155,6 +156,10 @@ public class ScreensTest extends AppTest {
         assertEquals(id, c.conversation.getIdentifier());
         assertEquals("Book Club", c.conversation.getTitle());
         assertTrue(a.isFinishing());
+
+        // the screen's surface goes as it leaves, and the camera is released for other apps
+        a.scanner.surfaceDestroyed(a.scanner.getHolder());
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test
@@ -198,6 +203,13 @@ public class ScreensTest extends AppTest {
             }
         }, 20000);
         assertTrue(again.isFinishing());
+
+        // a content address whose provider gives no details is named by its last segment
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setClipData(ClipData.newRawUri("", Uri.parse("content://media/external/file/7")));
+        ShareActivity third = launch(ShareActivity.class, send);
+        third.conversationListConversationSelected(convo);
+        assertEquals("7", convo.getLatestMessage().getAttachmentFilename());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import com.pelvora.Chatterly.AppTest;
@@ -27,6 +28,8 @@ public class StartTest extends AppTest {
         WelcomeActivity welcome = launch(WelcomeActivity.class, null);
         welcome.emailField.setText("ann@example.com");
         welcome.emailField.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // the user leaves the screen while it registers, and the result still moves it on
+        Host.screens.get(welcome).pause();
         idle();
         assertTrue(db().isRegistered());
         assertFalse(db().isVerified());
@@ -55,9 +58,15 @@ public class StartTest extends AppTest {
         // an unreachable server fails as connection_error and leaves the install unregistered
         Host.setting("backendURL: http://127.0.0.1:1");
         try {
-            db().registerUser("Tester", "ann@example.com");
+            WelcomeActivity welcome = launch(WelcomeActivity.class, null);
+            welcome.emailField.setText("ann@example.com");
+            welcome.emailField.onEditorAction(EditorInfo.IME_ACTION_DONE);
             idle();
             assertFalse(db().isRegistered());
+            // the form is back, and a tap can focus the address to correct it
+            assertEquals(View.VISIBLE, welcome.container.getVisibility());
+            assertTrue(welcome.emailField.isFocusableInTouchMode());
+            Host.screens.remove(welcome).pause().stop().destroy();
         } finally {
             Host.setting(servers.settings());
         }

@@ -54,8 +54,9 @@ public class ListItemDefaultRenderer extends ListItemRenderer {
 		//Flag 0x20 switches to small text
 		if ((flags & 0x20) != 0) {
 			// This runs after the Large appearance was applied, so with flag 0x20 the small text
-			// size is the one that takes effect.
+			// size is the one that takes effect. The appearance resets the colour, so white is set again.
 			tv.setTextAppearance(parent.getContext(), android.R.style.TextAppearance_Small);
+			tv.setTextColor(0xFFFFFFFF);
 		}
 
 		return layout; 
