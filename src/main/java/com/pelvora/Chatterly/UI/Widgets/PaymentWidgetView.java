@@ -189,12 +189,29 @@ public class PaymentWidgetView extends WidgetView
     }
 
     /**
+     * Whether the code is an ISO 4217 currency code, as Currency.getInstance needs
+     */
+    static boolean isCurrency(String code)
+    {
+        try
+        {
+            Currency.getInstance(code);
+            return true;
+        }
+        catch (IllegalArgumentException e)
+        {
+            return false;
+        }
+    }
+
+    /**
      * Refreshes the icon and message for a payment
      */
     void refreshPayment()
     {
         //Check for currency code, price, and payment ID
         if (!getData().has("currency") ||
+                !isCurrency(getData().optString("currency")) ||
                 !getData().has("amount") ||
                 !getData().has("paymentID") ||
                 !getData().has("provider") ||
@@ -226,20 +243,9 @@ public class PaymentWidgetView extends WidgetView
 
             //Get the price string
             NumberFormat format = NumberFormat.getCurrencyInstance();
-            // Currency must be an ISO 4217 code; anything else shows as an invalid payment.
-            try
-            {
-                format.setCurrency(Currency.getInstance(getData().optString("currency")));
-            }
-            catch (IllegalArgumentException e)
-            {//Not an ISO 4217 currency code
-                icon.setImageResource(R.drawable.ic_warning);
-                titleLabel.setText("Error");
-                titleLabel.setVisibility(GONE);
-                subtitleLabel.setText("Invalid payment");
-                subtitleLabel.setVisibility(GONE);
-                return;
-            }
+            // Currency must be an ISO 4217 code; Currency.getInstance throws
+            // IllegalArgumentException for anything else.
+            format.setCurrency(Currency.getInstance(getData().optString("currency")));
             // Symbol placement and separators follow the device's default locale, e.g. amount 12.5
             // with "USD" in a US locale gives "$12.50". A non-numeric amount formats as 0.
             String price = format.format(getData().optDouble("amount", 0));
@@ -363,6 +369,7 @@ public class PaymentWidgetView extends WidgetView
     {
         //Check for currency code, price, and request ID
         if (!getData().has("currency") ||
+                !isCurrency(getData().optString("currency")) ||
                 !getData().has("amount") ||
                 !getData().has("requestID"))
         {
@@ -392,19 +399,7 @@ public class PaymentWidgetView extends WidgetView
 
             //Get the price string
             NumberFormat format = NumberFormat.getCurrencyInstance();
-            try
-            {
-                format.setCurrency(Currency.getInstance(getData().optString("currency")));
-            }
-            catch (IllegalArgumentException e)
-            {//Not an ISO 4217 currency code
-                icon.setImageResource(R.drawable.ic_warning);
-                titleLabel.setText("Error");
-                titleLabel.setVisibility(GONE);
-                subtitleLabel.setText("Invalid payment");
-                subtitleLabel.setVisibility(GONE);
-                return;
-            }
+            format.setCurrency(Currency.getInstance(getData().optString("currency")));
             String price = format.format(getData().optDouble("amount", 0));
 
             // Same states as a payment, except that both 0 and 1 show "Tap to Pay".
