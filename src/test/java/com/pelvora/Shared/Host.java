@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pelvora.Chatterly.R;
 import com.pelvora.Chatterly.UI.Views.WallpaperView;
 
 import org.robolectric.Robolectric;
@@ -70,7 +71,7 @@ public class Host {
 
     // Call once the Application exists: the phone's contacts, media store, camera app and WiFi, and the app's sounds
     public static Servers start(Application app) throws Exception {
-        for (int id = 0x7f050000; id <= 0x7f050002; id++)
+        for (int id : new int[] { R.raw.incoming_message, R.raw.notification_message, R.raw.outgoing_message })
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://com.pelvora.Chatterly/" + id)), new ShadowMediaPlayer.MediaInfo(150, 0));
         contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);

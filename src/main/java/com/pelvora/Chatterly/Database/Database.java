@@ -149,12 +149,12 @@ public class Database {
         try {
             incomingSound = new MediaPlayer();
             incomingSound.setAudioStreamType(AudioManager.STREAM_SYSTEM);
-            incomingSound.setDataSource(ctx, Uri.parse("android.resource://com.pelvora.Chatterly/2131034112"));
+            incomingSound.setDataSource(ctx, Uri.parse("android.resource://com.pelvora.Chatterly/" + R.raw.incoming_message));
             incomingSound.prepare();
 
             outgoingSound = new MediaPlayer();
             outgoingSound.setAudioStreamType(AudioManager.STREAM_SYSTEM);
-            outgoingSound.setDataSource(ctx, Uri.parse("android.resource://com.pelvora.Chatterly/2131034114"));
+            outgoingSound.setDataSource(ctx, Uri.parse("android.resource://com.pelvora.Chatterly/" + R.raw.outgoing_message));
             outgoingSound.prepare();
         } catch (Exception e) {
             e.printStackTrace();
@@ -775,7 +775,7 @@ public class Database {
 
             // Without notify the notification is updated silently: no sound, ticker or vibration.
             if (notify)
-                notif.setSound(Uri.parse("android.resource://com.pelvora.Chatterly/2131034113"));
+                notif.setSound(Uri.parse("android.resource://com.pelvora.Chatterly/" + R.raw.notification_message));
 
             if (msgs.size() == 1) {
                 // one message, provide picture, use big text
