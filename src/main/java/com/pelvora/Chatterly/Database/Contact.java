@@ -180,8 +180,7 @@ public class Contact {
 			cv.put (ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID, rawid);
 			cv.put (ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
 			cv.put (ContactsContract.CommonDataKinds.Email.DATA1, s);
-			// 1 is Email.TYPE_HOME.
-			cv.put (ContactsContract.CommonDataKinds.Email.DATA2, 1);
+			cv.put (ContactsContract.CommonDataKinds.Email.DATA2, ContactsContract.CommonDataKinds.Email.TYPE_HOME);
 			ctx.getContentResolver ().insert (android.provider.ContactsContract.Data.CONTENT_URI, cv);
 		}
 	}

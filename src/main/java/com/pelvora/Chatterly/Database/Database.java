@@ -588,10 +588,10 @@ public class Database {
                                                     playIncomingSound = true;
                                                 else
                                                     updateNotifications = true;
-                                                // Only the last new unread type 2 message of this
+                                                // Only the last new unread file message of this
                                                 // batch is kept. Only that one has its file
                                                 // downloaded.
-                                                if (msg.getType() == 2)
+                                                if (msg.getType() == Message.TYPE_FILE)
                                                     msgToDownload = msg;
                                             }
                                         } else {
@@ -627,7 +627,7 @@ public class Database {
                             // update notifications
                             showUnreadNotifications(updateNotifications);
 
-                            // download the file of a new type 2 message (if any)
+                            // download the file of a new file message (if any)
                             if (msgToDownload != null)
                                 msgToDownload.downloadFile(appContext);
 

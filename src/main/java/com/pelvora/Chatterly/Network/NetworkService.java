@@ -70,8 +70,7 @@ public class NetworkService extends ParallelIntentService {
                 // This is a character count, not a byte count. "é" counts 1 but is sent as 2 UTF-8
                 // bytes.
                 updateBundle.putInt("sendTotal", jsonPayload.length());
-                // Code 0 is STATE_SENDING in NetworkRequest.
-                receiver.send(0, updateBundle);
+                receiver.send(NetworkRequest.STATE_SENDING, updateBundle);
 
                 //Execute request
                 resp = httpClient.execute(post);
@@ -116,7 +115,7 @@ public class NetworkService extends ParallelIntentService {
                                 Bundle updateBundle = new Bundle();
                                 updateBundle.putInt("sendProgress", (int) num);
                                 updateBundle.putInt("sendTotal", ttlUpload);
-                                receiver.send(0, updateBundle);
+                                receiver.send(NetworkRequest.STATE_SENDING, updateBundle);
                                 lastUp = System.currentTimeMillis();
                             }
                         }
@@ -131,7 +130,7 @@ public class NetworkService extends ParallelIntentService {
                     Bundle updateBundle = new Bundle();
                     updateBundle.putInt("sendProgress", 0);
                     updateBundle.putInt("sendTotal", (int) inputSize);
-                    receiver.send(0, updateBundle);
+                    receiver.send(NetworkRequest.STATE_SENDING, updateBundle);
 
                     //Head out
                     resp = httpClient.execute(post);
@@ -157,7 +156,7 @@ public class NetworkService extends ParallelIntentService {
             if (resp.getStatusLine().getStatusCode() != 200) {
                 Bundle b = new Bundle();
                 b.putInt("httpCode", resp.getStatusLine().getStatusCode());
-                receiver.send(2, b);
+                receiver.send(NetworkRequest.STATE_COMPLETE, b);
                 os.close();
                 WakefulBroadcastReceiver.completeWakefulIntent(intent);
                 return;
@@ -184,13 +183,13 @@ public class NetworkService extends ParallelIntentService {
                         Bundle b = new Bundle();
                         b.putInt("httpCode", 200);
                         b.putString("json", json);
-                        receiver.send(2, b);
+                        receiver.send(NetworkRequest.STATE_COMPLETE, b);
                     }
                     //If output file, notify completion
                     else {
                         Bundle b = new Bundle();
                         b.putInt("httpCode", 200);
-                        receiver.send(2, b);
+                        receiver.send(NetworkRequest.STATE_COMPLETE, b);
                     }
 
                     //Close stream
@@ -207,7 +206,7 @@ public class NetworkService extends ParallelIntentService {
                     Bundle b = new Bundle();
                     b.putInt("receiveTotal", recvTtl);
                     b.putInt("receiveProgress", (int) ttl);
-                    receiver.send(1, b);
+                    receiver.send(NetworkRequest.STATE_RECEIVING, b);
                     lastUpdate = System.currentTimeMillis();
                 }
             }
@@ -218,7 +217,7 @@ public class NetworkService extends ParallelIntentService {
             // Any exception, including one before a response, is reported as code 0, which
             // NetworkRequest treats as "connection_error".
             b.putInt("httpCode", 0);
-            receiver.send(2, b);
+            receiver.send(NetworkRequest.STATE_COMPLETE, b);
         }
 
         // This releases the wake lock after success and after exceptions. The non-200 path
