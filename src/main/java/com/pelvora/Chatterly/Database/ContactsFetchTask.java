@@ -80,10 +80,9 @@ public class ContactsFetchTask extends AsyncTask<Void, Void, List<Contact>> {
 				if (tagCur != null) {
 					if (tagCur.moveToNext ()) {
 						String tagString = tagCur.getString (tagCur.getColumnIndex (ContactsContract.CommonDataKinds.Im.DATA1));
-						String[] tags;
 						// "work, family" becomes "work" and "family"; an empty string gives one
 						// empty tag.
-						for (String s : (tags = tagString.split (",")))
+						for (String s : tagString.split (","))
 							contact.tags.add (s.trim ());
 					}
 					tagCur.close ();

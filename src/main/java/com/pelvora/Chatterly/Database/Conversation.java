@@ -539,9 +539,8 @@ public class Conversation {
 					JSONArray arr = data.optJSONArray("members");
 					
 					// Members and messages are added straight to the lists, bypassing
-					// addMember/addMessage. No MemberAdded or MessageAdded events fire here, and
-					// the search cache is not reset. ConversationUpdated below is the only
-					// notification.
+					// addMember/addMessage. No MemberAdded or MessageAdded events fire here.
+					// ConversationUpdated below is the only notification.
 					for (int i = 0; i < arr.length(); i ++) {
 						
 						JSONObject obj = arr.optJSONObject(i);

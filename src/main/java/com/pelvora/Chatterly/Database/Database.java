@@ -242,8 +242,7 @@ public class Database {
         String telephonyId = "";
         try {
             TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
-            String tmDevice = "" + tm.getDeviceId();
-            telephonyId = tmDevice;
+            telephonyId = "" + tm.getDeviceId();
         } catch (Throwable e) {
         }
 
@@ -256,8 +255,7 @@ public class Database {
 
         // The result stays the same across calls only while all three sources return the same
         // values.
-        String id = Security.sha256(androidId + telephonyId + wifiId);
-        return id;
+        return Security.sha256(androidId + telephonyId + wifiId);
     }
 
     /**
@@ -786,12 +784,10 @@ public class Database {
                 boolean canUseDisplayName = from != null;
                 boolean unlocked = msg.getConversation().isUnlocked();
                 final String notifyText = msg.getNotificationText();
-                String str = hasTitle ? msg.getConversation().title : (canUseDisplayName ? from.getDisplayName() : "New message");
-                notif.setContentTitle(str);
+                notif.setContentTitle(hasTitle ? msg.getConversation().title : (canUseDisplayName ? from.getDisplayName() : "New message"));
                 // The text of a locked conversation is never shown. A prompt to unlock it is shown
                 // instead.
-                str = unlocked ? msg.getText() : "This conversation is locked. Tap here to unlock it.";
-                notif.setContentText(str);
+                notif.setContentText(unlocked ? msg.getText() : "This conversation is locked. Tap here to unlock it.");
                 if (notify)
                     notif.setTicker(notifyText);
                 if(notify)
@@ -816,10 +812,8 @@ public class Database {
                 boolean canUseDisplayName = from != null;
                 boolean unlocked = msg.getConversation().isUnlocked();
 
-                String str = hasTitle ? msg.getConversation().title : (canUseDisplayName ? from.getDisplayName() : "New message");
-                notif.setContentTitle(str);
-                str = unlocked ? msg.getText() : "This conversation is locked. Tap here to unlock it.";
-                notif.setContentText(str);
+                notif.setContentTitle(hasTitle ? msg.getConversation().title : (canUseDisplayName ? from.getDisplayName() : "New message"));
+                notif.setContentText(unlocked ? msg.getText() : "This conversation is locked. Tap here to unlock it.");
                 if (notify)
                     notif.setTicker(notifyText);
                 if(notify)
@@ -831,7 +825,7 @@ public class Database {
 
                 NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
                 style.setBigContentTitle("New messages:");
-                style.setSummaryText((msgs.size()) + " new messages");
+                style.setSummaryText(msgs.size() + " new messages");
                 for(final Message m : msgs) {
                     style.addLine(m.getNotificationText());
 
