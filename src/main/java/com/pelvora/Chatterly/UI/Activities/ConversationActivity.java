@@ -16,9 +16,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -681,7 +681,7 @@ public class ConversationActivity extends Activity implements TextWatcher, Notif
                     lastHeader = msg.getDate();
 
                     //add date header
-                    listAdapter.add(new ListItem(msg.getDate(), 1));
+                    listAdapter.add(new ListItem(msg.getDate(), ListItem.FLAG_DISABLED));
                 }
 
                 //add message
@@ -940,7 +940,7 @@ public class ConversationActivity extends Activity implements TextWatcher, Notif
                 initIntents.add(paymentRequestIntent);
 
             //add init intents
-            intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[])initIntents.toArray(new Intent[0]));
+            intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initIntents.toArray(new Intent[0]));
 
             //launch it
             startActivityForResult(intent, CHOOSER_RESULT);
@@ -994,7 +994,7 @@ public class ConversationActivity extends Activity implements TextWatcher, Notif
                 if (uri.getScheme().equalsIgnoreCase("content"))
                 {
                     //columns we want from the provider
-                    String columns[] = new String[]{"_display_name"};
+                    String columns[] = new String[]{OpenableColumns.DISPLAY_NAME};
 
                     //run query
                     Cursor cursor = getContentResolver().query(uri, columns, null, null, null);
@@ -1003,11 +1003,11 @@ public class ConversationActivity extends Activity implements TextWatcher, Notif
                     if (cursor.moveToFirst())
                     {
                         //get filename
-                        String underscoreDisplayName = cursor.getString(0);
+                        String displayName = cursor.getString(0);
 
                         //check and override displayName
-                        if (underscoreDisplayName != null && underscoreDisplayName.length() > 0)
-                            filename = underscoreDisplayName;
+                        if (displayName != null && displayName.length() > 0)
+                            filename = displayName;
                     }
 
                     //close cursor
@@ -1019,7 +1019,7 @@ public class ConversationActivity extends Activity implements TextWatcher, Notif
                 // The quality preference picks the resize: "low" is 800 with quality 0.3, "medium"
                 // (the default) is 1024 with 0.7, "high" is 2048 with 0.8. Any other value, or a
                 // non-image, sends the original URI. filename is the last path segment or, for
-                // content URIs, the provider's non-empty _display_name, and isImage is decided
+                // content URIs, the provider's non-empty display name, and isImage is decided
                 // from it. A resized copy is a JPEG in cache/temp, but the sent filename stays the
                 // original name. On any exception the original URI is kept.
                 boolean isImage = FilePreviewActivity.getFileType(filename) == FilePreviewActivity.FileType.Image;
@@ -1167,15 +1167,15 @@ public class ConversationActivity extends Activity implements TextWatcher, Notif
             //get message object
             Message msg = (Message)obj;
 
-            //differentiate possible actions (state 2 is failed, type 1 is text, type 2 is a file)
-            if (msg.getState() == 2) ErrorUtils.showAlert(this, msg);
-            else if (msg.getType() == 2 && msg.hasServerId() && !msg.hasEncryptedFile(this))
+            //differentiate possible actions
+            if (msg.getState() == Message.STATE_SENDFAILED) ErrorUtils.showAlert(this, msg);
+            else if (msg.getType() == Message.TYPE_FILE && msg.hasServerId() && !msg.hasEncryptedFile(this))
                 msg.downloadFile(this);
             else if (msg.isWidget() && msg.hasDecryptedFile(this))
                 WidgetView.openWidget(this, msg);
-            else if (msg.getType() == 2 && msg.hasEncryptedFile(this))
+            else if (msg.getType() == Message.TYPE_FILE && msg.hasEncryptedFile(this))
                 msg.openFile(this);
-            else if (msg.getType() == 1 && msg.hasURLs())
+            else if (msg.getType() == Message.TYPE_TEXT && msg.hasURLs())
                 msg.openURL(this);
         }
     }
@@ -1317,21 +1317,21 @@ public class ConversationActivity extends Activity implements TextWatcher, Notif
                 //set header title
                 menu.setHeaderTitle(StringUtils.shorten(contextMsg.getText(), 128));
 
-                //add items (type 1 is text, type 2 is a file)
-                if (contextMsg.getType() == 1)
+                //add items
+                if (contextMsg.getType() == Message.TYPE_TEXT)
                     menu.add("Copy");
                 // These titles are matched by exact string in onContextItemSelected, so both
                 // places must change together.
-                if (contextMsg.getType() == 1 && contextMsg.hasURLs())
+                if (contextMsg.getType() == Message.TYPE_TEXT && contextMsg.hasURLs())
                     menu.add("Open URL");
                 // Download is offered for files not yet stored locally. View and Share appear once
                 // the encrypted file exists, whatever the type.
-                if (!contextMsg.hasEncryptedFile(this) && contextMsg.getType() == 2)
+                if (!contextMsg.hasEncryptedFile(this) && contextMsg.getType() == Message.TYPE_FILE)
                     menu.add("Download");
                 if (contextMsg.hasEncryptedFile(this))
                     menu.add("View");
                 // Text messages can always be shared.
-                if (contextMsg.hasEncryptedFile(this) || contextMsg.getType() == 1)
+                if (contextMsg.hasEncryptedFile(this) || contextMsg.getType() == Message.TYPE_TEXT)
                     menu.add("Share");
                 if (contextMsg.canBeDeleted())
                     menu.add("Delete");

@@ -149,7 +149,7 @@ public class TagActivity extends Activity implements NotificationCenter.Notifica
         /* Populate */
         allTagsAdapter.addAll(Database.sharedInstance(this).getTags());
         for(String tag : contact.getTags())
-            tagAdapter.add(new ListItem(tag, 32));
+            tagAdapter.add(new ListItem(tag, ListItem.FLAG_SMALLTEXT));
 
         /* Check for empty */
         if(tagAdapter.getCount() == 0){

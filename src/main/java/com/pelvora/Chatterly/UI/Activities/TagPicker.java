@@ -113,7 +113,7 @@ public class TagPicker extends Activity implements NotificationCenter.Notificati
 
         /* Populate */
         for(String tag : Database.sharedInstance(this).getTags())
-            tagAdapter.add(new ListItem(tag, 32));
+            tagAdapter.add(new ListItem(tag, ListItem.FLAG_SMALLTEXT));
 
         /* Check for empty */
         if(tagAdapter.getCount() == 0){
