@@ -74,7 +74,7 @@ public class Dashboard extends Activity implements NotificationCenter.Notificati
 	 * Request codes for startActivityForResult. They must stay distinct so onActivityResult can
 	 * tell the results apart.
 	 */
-	static final int REQUEST_CREATE_CONVERSAION = 1, REQUEST_CAMERA = 2;
+	static final int REQUEST_CREATE_CONVERSATION = 1, REQUEST_CAMERA = 2;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -343,14 +343,13 @@ public class Dashboard extends Activity implements NotificationCenter.Notificati
 			layout.removeView(qrScanBtn);
 		
 		// Remove the writeBtn, cameraBtn and qrScanBtn if there is not enough space for them
-		View content = findViewById(android.R.id.content);
-		final View finalContent = content;
+		final View content = findViewById(android.R.id.content);
 		// Runs once after the first layout, because list.getBottom() is only known then. The
 		// listener is removed first, since removing views below starts another layout pass.
 		content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-                finalContent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				// 600 is in pixels. The list's bottom edge below that means the side buttons would
 				// not fit.
 				if (list.getBottom() < 600) {
@@ -507,7 +506,7 @@ public class Dashboard extends Activity implements NotificationCenter.Notificati
 		}
 		else if (item.getTitle().equals("Create Conversation")) {
 			Intent i = new Intent(this, CreateConversationActivity.class);
-			startActivityForResult(i, REQUEST_CREATE_CONVERSAION);
+			startActivityForResult(i, REQUEST_CREATE_CONVERSATION);
 			return true;
 		}
 		else
@@ -623,7 +622,7 @@ public class Dashboard extends Activity implements NotificationCenter.Notificati
 
 		// At full blur the overlay buttons are made INVISIBLE as well as transparent, so they can
 		// no longer take taps.
-		boolean completeBlur = blur >= 1.f ? true : false;
+		boolean completeBlur = blur >= 1.f;
 
 		wallpaper.setBlurLevel(blur);
 
@@ -719,7 +718,7 @@ public class Dashboard extends Activity implements NotificationCenter.Notificati
 	@Override
 	public void conversationListCreateNewConversation() {
 		Intent i = new Intent(this, CreateConversationActivity.class);
-		startActivityForResult(i, REQUEST_CREATE_CONVERSAION);
+		startActivityForResult(i, REQUEST_CREATE_CONVERSATION);
 	}
 	
 	@Override
@@ -731,7 +730,7 @@ public class Dashboard extends Activity implements NotificationCenter.Notificati
 				final Uri uri = Uri.fromFile(FileUtils.getLastTempPhotoFile());
 
 				// Notify to add to the gallery
-				Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+				Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				mediaScanIntent.setData(uri);
 				sendBroadcast(mediaScanIntent);
 
@@ -739,7 +738,7 @@ public class Dashboard extends Activity implements NotificationCenter.Notificati
 				i.setClipData(ClipData.newUri(null, "Photo from camera", uri));
 				startActivity(i);
 			}
-			else if (requestCode == REQUEST_CREATE_CONVERSAION) {
+			else if (requestCode == REQUEST_CREATE_CONVERSATION) {
 				// A missing extra looks up id 0. A null result shows the error toast instead of
 				// opening a conversation.
 				Conversation convo = Database.sharedInstance(this).getConversation(data.getIntExtra("localConversationId", 0));

@@ -107,7 +107,7 @@ public class DisplayNameActivity extends Activity {
                 }
 
                 @Override
-                public void progress(int bytesWritten, int totalSize, int responseStatusCode, int contentLength) {
+                public void progress(int sent, int sendTotal, int received, int receiveTotal) {
 
                 }
             });
@@ -151,7 +151,7 @@ public class DisplayNameActivity extends Activity {
                 }
 
                 @Override
-                public void progress(int bytesWritten, int totalSize, int responseStatusCode, int contentLength) {
+                public void progress(int sent, int sendTotal, int received, int receiveTotal) {
 
                 }
             });

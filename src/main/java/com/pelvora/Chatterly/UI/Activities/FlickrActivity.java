@@ -192,10 +192,10 @@ public class FlickrActivity extends Activity implements NotificationCenter.Notif
 	}
 
 	@Override
-	public void notified(String Notification, Object Data)
+	public void notified(String notification, Object data)
 	{
 		// The notification name is compared ignoring case.
-		if (Notification.equalsIgnoreCase("WallpaperStateChanged"))
+		if (notification.equalsIgnoreCase("WallpaperStateChanged"))
 		{
 			refresh();
 		}

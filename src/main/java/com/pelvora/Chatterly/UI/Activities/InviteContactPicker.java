@@ -62,7 +62,7 @@ public class InviteContactPicker extends Activity implements NotificationCenter.
 			// Views are drawn in the order they are added: wallpaper, then the dark overlay, then
 			// the list on top.
 			WallpaperView wallpaper = new WallpaperView(this);
-			wallpaper.setBlurLevel((float)1);
+			wallpaper.setBlurLevel(1.0f);
 			wallpaper.setId(id++);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -117,9 +117,8 @@ public class InviteContactPicker extends Activity implements NotificationCenter.
 
 		for (Contact c : Database.sharedInstance(this).getContacts())
 		{
-			// A contact in inviteContacts gets 4 as the second argument, and any other contact
-			// gets 0.
-			listAdapter.add(new ListItem(c, (inviteContacts.contains(c) ? 4 : 0)));
+			// A contact in inviteContacts is shown checked.
+			listAdapter.add(new ListItem(c, (inviteContacts.contains(c) ? ListItem.FLAG_CHECKED : 0)));
 		}
 
 		listAdapter.notifyDataSetChanged();
@@ -131,9 +130,7 @@ public class InviteContactPicker extends Activity implements NotificationCenter.
 	{
 		super.onCreateOptionsMenu(menu);
 
-		MenuItem item;
-
-		item = menu.add("Send");
+		MenuItem item = menu.add("Send");
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		menu.add("Select All");
@@ -191,10 +188,10 @@ public class InviteContactPicker extends Activity implements NotificationCenter.
 	}
 
 	@Override
-	public void notified(String Notification, Object Data)
+	public void notified(String notification, Object data)
 	{
 		// This only redraws the existing items. The item list itself is rebuilt only by refresh().
-		if (Notification.equals("ContactUpdated"))
+		if (notification.equals("ContactUpdated"))
 		{
 			listAdapter.notifyDataSetChanged();
 		}

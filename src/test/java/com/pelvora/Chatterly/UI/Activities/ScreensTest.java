@@ -70,7 +70,7 @@ public class ScreensTest extends AppTest {
         Intent result = shadowOf(a).getResultIntent();
 
         Dashboard d = launch(Dashboard.class, null);
-        d.onActivityResult(Dashboard.REQUEST_CREATE_CONVERSAION, Activity.RESULT_OK, result);
+        d.onActivityResult(Dashboard.REQUEST_CREATE_CONVERSATION, Activity.RESULT_OK, result);
         ConversationActivity c = launch(ConversationActivity.class, nextActivity());
         idle();
         assertEquals("Team Chat", c.conversation.getTitle());
