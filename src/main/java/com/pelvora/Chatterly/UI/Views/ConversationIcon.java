@@ -60,7 +60,7 @@ public class ConversationIcon extends RelativeLayout {
 
         LayoutParams lp1 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        lp1.addRule(RelativeLayout.BELOW, 1);
+        lp1.addRule(RelativeLayout.BELOW, cimg.getId());
         addView(title, lp1);
 
         // Subtitle
@@ -101,7 +101,7 @@ public class ConversationIcon extends RelativeLayout {
 
         LayoutParams lp2 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        lp2.addRule(RelativeLayout.BELOW, 2);
+        lp2.addRule(RelativeLayout.BELOW, title.getId());
         addView(subtitle, lp2);
     }
 

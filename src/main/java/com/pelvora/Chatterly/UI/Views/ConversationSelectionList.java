@@ -321,7 +321,7 @@ public class ConversationSelectionList extends RelativeLayout implements AbsList
         listAdapter.clear();
 
         if(headerView != null)
-            listAdapter.add(new ListItem(headerView, 2));
+            listAdapter.add(new ListItem(headerView, ListItem.FLAG_FULLHEIGHT));
 
         // Show search results instead
 
@@ -332,7 +332,7 @@ public class ConversationSelectionList extends RelativeLayout implements AbsList
 
             for(Conversation convo : searchController.getConversations()) {
                 if(!hasAddedConversation) {
-                    listAdapter.add(new ListItem("Conversations", 17));
+                    listAdapter.add(new ListItem("Conversations", ListItem.FLAG_DISABLED | ListItem.FLAG_DARK_BACKGROUND));
                     hasAddedConversation = true;
                 }
 
@@ -345,16 +345,16 @@ public class ConversationSelectionList extends RelativeLayout implements AbsList
 
                 for(Contact c : searchController.getContacts()) {
                     if(!hasAddedContacts) {
-                        listAdapter.add(new ListItem("Contacts", 17));
+                        listAdapter.add(new ListItem("Contacts", ListItem.FLAG_DISABLED | ListItem.FLAG_DARK_BACKGROUND));
                         hasAddedContacts = true;
                     }
 
-                    listAdapter.add(new ListItem(c, showTags ? 8 : 0));
+                    listAdapter.add(new ListItem(c, showTags ? ListItem.FLAG_SHOWTAGS : 0));
                 }
             }
 
             if(searchController.getPublicConversations().size() > 0) {
-                listAdapter.add(new ListItem("Public Conversations", 17));
+                listAdapter.add(new ListItem("Public Conversations", ListItem.FLAG_DISABLED | ListItem.FLAG_DARK_BACKGROUND));
 
                 for(PublicConversation c : searchController.getPublicConversations())
                     listAdapter.add(new ListItem(c));
@@ -382,7 +382,7 @@ public class ConversationSelectionList extends RelativeLayout implements AbsList
                     }
 
                     for(Contact c : searchController.getContacts())
-                        listAdapter.add(new ListItem(c, showTags ? 8 : 0));
+                        listAdapter.add(new ListItem(c, showTags ? ListItem.FLAG_SHOWTAGS : 0));
                 }
             }
             else if(tab == 1) {

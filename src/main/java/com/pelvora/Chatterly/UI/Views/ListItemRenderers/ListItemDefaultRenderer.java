@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.pelvora.Chatterly.UI.Views.ListItem;
+
 /**
  * This renderer is the fallback used when no other renderer works. It creates a {@link TextView} 
  * and displays the result of {@link Object#toString()} on the object.
@@ -27,8 +29,8 @@ public class ListItemDefaultRenderer extends ListItemRenderer {
 
 		//Create the backing RelativeLayout
 		RelativeLayout layout = new RelativeLayout(parent.getContext());
-		//Flag 0x10 gives the item a background
-		if ((flags & 0x10) != 0)
+		//FLAG_DARK_BACKGROUND gives the item a background
+		if ((flags & ListItem.FLAG_DARK_BACKGROUND) != 0)
 			//Set the background to translucent dark grey
 			layout.setBackgroundColor(0xC0202020);
 
@@ -51,9 +53,9 @@ public class ListItemDefaultRenderer extends ListItemRenderer {
 		tvParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		layout.addView(tv, tvParams);
 
-		//Flag 0x20 switches to small text
-		if ((flags & 0x20) != 0) {
-			// This runs after the Large appearance was applied, so with flag 0x20 the small text
+		//FLAG_SMALLTEXT switches to small text
+		if ((flags & ListItem.FLAG_SMALLTEXT) != 0) {
+			// This runs after the Large appearance was applied, so with FLAG_SMALLTEXT the small text
 			// size is the one that takes effect. The appearance resets the colour, so white is set again.
 			tv.setTextAppearance(parent.getContext(), android.R.style.TextAppearance_Small);
 			tv.setTextColor(0xFFFFFFFF);

@@ -45,8 +45,8 @@ public class ListItemMessageRenderer extends ListItemRenderer {
 		//Pull the message
 		final Message msg = (Message)object;
 		
-		//Determine if this message is still loading (state is neither 0 nor the error state 2)
-		final boolean isLoading = msg.getState() != 0 && msg.getState() != 2;
+		//Determine if this message is still loading (state is neither none nor the send failure)
+		final boolean isLoading = msg.getState() != Message.STATE_NONE && msg.getState() != Message.STATE_SENDFAILED;
 		
 		//Determine if autodestruct is enabled
 		int autodestruct = isLoading ? -1 : msg.getAutodestruct();
@@ -117,8 +117,8 @@ public class ListItemMessageRenderer extends ListItemRenderer {
 			bubble.addView(container);
 
 			//If the message failed to send, add the error button
-			if (msg.getState() == 2) {
-				// State 2 is excluded from isLoading, so an unsent message shows the error mark
+			if (msg.getState() == Message.STATE_SENDFAILED) {
+				// STATE_SENDFAILED is excluded from isLoading, so an unsent message shows the error mark
 				// and never the spinner.
 				ImageView errorBtn = new ImageView(parent.getContext());
 				// In this branch at most one of the error, loading and autodestruct views is
@@ -309,7 +309,7 @@ public class ListItemMessageRenderer extends ListItemRenderer {
 		}
 
 		//If this is a text message, render it
-		if (1 == msg.getType()) { //text
+		if (Message.TYPE_TEXT == msg.getType()) {
 			//Create the backing TextView
 			TextView tv = new TextView(parent.getContext());
 			tv.setId(1); //ID for RelativeLayout
@@ -345,8 +345,8 @@ public class ListItemMessageRenderer extends ListItemRenderer {
 			}
 		}
 		//Otherwise if this is an attachment and its preview is present, draw it
-		else if (2 == msg.getType() && msg.getAttachmentPreview() != null) {
-			// Order matters in this else-if chain: a type-2 message with a preview always shows
+		else if (Message.TYPE_FILE == msg.getType() && msg.getAttachmentPreview() != null) {
+			// Order matters in this else-if chain: a file message with a preview always shows
 			// the preview, never the download or document view.
 			ImageView img = new ImageView(parent.getContext());
 			img.setId(1); //Use the same ID as everything else to avoid this mattering
@@ -359,7 +359,7 @@ public class ListItemMessageRenderer extends ListItemRenderer {
 			container.addView(img, imgParams);
 		}
 		//If this is an attachment whose encrypted file is not present yet, show the download view
-		else if (2 == msg.getType() && !msg.hasEncryptedFile(parent.getContext())) {
+		else if (Message.TYPE_FILE == msg.getType() && !msg.hasEncryptedFile(parent.getContext())) {
 			//Set the download view size
 			container.setLayoutParams(new RelativeLayout.LayoutParams((int)(140*metrics.density), (int)(140*metrics.density)));
 			
@@ -370,9 +370,9 @@ public class ListItemMessageRenderer extends ListItemRenderer {
 			// The icon centres inside that box.
 			img.setImageResource(R.drawable.cloud_download_icon);
 			img.setScaleType(ImageView.ScaleType.CENTER);
-			// The icon and caption are visible only in state 0. For any other state the square
+			// The icon and caption are visible only in STATE_NONE. For any other state the square
 			// stays empty.
-			img.setVisibility(msg.getState() == 0 ? View.VISIBLE : View.INVISIBLE);
+			img.setVisibility(msg.getState() == Message.STATE_NONE ? View.VISIBLE : View.INVISIBLE);
 			img.setPadding(10, 10, 10, 10);
 			
 			RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(
@@ -391,7 +391,7 @@ public class ListItemMessageRenderer extends ListItemRenderer {
 			tv.setTextColor(0xFFFFFFFF); //Special case, we will make this be white in each theme
 			tv.setShadowLayer(2, 0, 1, 0xFF000000); //Special case, we will make this be black in each theme
 			tv.setGravity(Gravity.CENTER);
-			tv.setVisibility(msg.getState() == 0 ? View.VISIBLE : View.INVISIBLE);
+			tv.setVisibility(msg.getState() == Message.STATE_NONE ? View.VISIBLE : View.INVISIBLE);
 			
 			RelativeLayout.LayoutParams tvParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -402,7 +402,7 @@ public class ListItemMessageRenderer extends ListItemRenderer {
 		}
 		//If this is a widget whose file is already decrypted, show the widget
 		else if (msg.isWidget() && msg.hasDecryptedFile(parent.getContext())) { 
-			// Widgets reach here only once their file is decrypted. Before that, a type-2 widget
+			// Widgets reach here only once their file is decrypted. Before that, a widget
 			// falls through to the document branch, which starts decryption.
 			WidgetView wv = WidgetView.createWidgetView(parent.getContext(), msg);
 			
@@ -413,7 +413,7 @@ public class ListItemMessageRenderer extends ListItemRenderer {
 			container.addView(wv, wvParams);
 		} 
 		//If this is an undecrypted attachment, show the document view
-		else if (2 == msg.getType()) {
+		else if (Message.TYPE_FILE == msg.getType()) {
 			//Set the download view size
 			container.setLayoutParams(new RelativeLayout.LayoutParams((int)(140*metrics.density), (int)(140*metrics.density)));
 			
@@ -422,7 +422,7 @@ public class ListItemMessageRenderer extends ListItemRenderer {
 			img.setId(1); //Always 1 so we can just grab this ID
 			img.setImageResource(R.drawable.document_icon);
 			img.setScaleType(ImageView.ScaleType.CENTER);
-			img.setVisibility(msg.getState() == 0 ? View.VISIBLE : View.INVISIBLE);
+			img.setVisibility(msg.getState() == Message.STATE_NONE ? View.VISIBLE : View.INVISIBLE);
 			img.setPadding(10, 10, 10, 10);
 			
 			RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(
@@ -441,7 +441,7 @@ public class ListItemMessageRenderer extends ListItemRenderer {
 			tv.setTextColor(0xFFFFFFFF); //Special case, we will make this be white in each theme
 			tv.setShadowLayer(2, 0, 1, 0xFF000000); //Special case, we will make this be black in each theme
 			tv.setGravity(Gravity.CENTER);
-			tv.setVisibility(msg.getState() == 0 ? View.VISIBLE : View.INVISIBLE);
+			tv.setVisibility(msg.getState() == Message.STATE_NONE ? View.VISIBLE : View.INVISIBLE);
 			
 			RelativeLayout.LayoutParams tvParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT,
