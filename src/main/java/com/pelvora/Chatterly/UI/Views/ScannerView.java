@@ -286,7 +286,7 @@ public class ScannerView extends SurfaceView implements SurfaceHolder.Callback, 
     {
         super.onDetachedFromWindow();
 
-        // The camera is released when the view leaves its window. surfaceDestroyed does nothing.
+        // The camera is released when the view leaves its window.
         detachCamera();
     }
 

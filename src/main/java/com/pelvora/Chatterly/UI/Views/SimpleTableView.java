@@ -95,7 +95,7 @@ public class SimpleTableView extends ScrollView
         img.setPadding(10,10,10,10);
 
         //Add image
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.MATCH_PARENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.weight = 1;
         row.addView(img, lp);
 
@@ -131,7 +131,7 @@ public class SimpleTableView extends ScrollView
             txt.setMaxLines(1);
 
             //Mark non-expandable (no weight)
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.WRAP_CONTENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Weight 0 keeps the prefix at its text width, and the field with weight 1 takes the
             // rest of the row.
             lp.weight = 0;
@@ -146,7 +146,7 @@ public class SimpleTableView extends ScrollView
         txt.setBackground(null);
 
         //Add textview
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.MATCH_PARENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.weight = 1;
         row.addView(txt, lp);
 
@@ -176,7 +176,7 @@ public class SimpleTableView extends ScrollView
         txt.setBackground(null);
 
         //Add textview
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.MATCH_PARENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.weight = 1;
         row.addView(txt, lp);
 
@@ -202,7 +202,7 @@ public class SimpleTableView extends ScrollView
         txt.setTextAppearance(getContext(), android.R.style.TextAppearance_DeviceDefault_Large);
 
         //Add button
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.MATCH_PARENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.weight = 1;
         row.addView(txt, lp);
 

@@ -50,7 +50,7 @@ public class TagContactView extends LinearLayout
         img.setPadding(2, 0, 4, 0);
         img.setScaleType(ImageView.ScaleType.CENTER);
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.WRAP_CONTENT, (int)LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         layout.addView(img, lp);
 
         //Add text
@@ -83,7 +83,7 @@ public class TagContactView extends LinearLayout
                 break;
 
             //Create tag view
-            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.MATCH_PARENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             llp.setMargins(0, 4, 0, 4);
             addView(createTagView(tag, false), llp);
         }
