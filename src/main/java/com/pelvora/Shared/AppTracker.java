@@ -59,7 +59,7 @@ public class AppTracker
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             
             // See if installed or updated
-            SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             int lastVersion = prefs.getInt("lastReportedVersion", -1);
             int thisVersion = info.versionCode;
 
@@ -166,7 +166,7 @@ public class AppTracker
                 JSONArray ads = (JSONArray)new JSONTokener(data).nextValue();
 
                 // Get preferences
-                SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+                SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
                 // Get this app's package name
                 String packageName = context.getApplicationInfo().packageName;
@@ -229,7 +229,7 @@ public class AppTracker
         {
             public void onClick(DialogInterface dialog, int which)
             {
-                SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+                SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = prefs.edit();
                 e.putBoolean(id, true);
                 e.apply();
@@ -242,7 +242,7 @@ public class AppTracker
             public void onClick(DialogInterface dialog, int which)
             {
                 // Don't show again
-                SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+                SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = prefs.edit();
                 e.putBoolean(id, true);
                 e.apply();
@@ -263,7 +263,7 @@ public class AppTracker
         
         protected String doInBackground(URL... urls) 
         {
-            String urlOfNews = null;
+            String response = null;
             if(urls.length == 1)
             {
                 URL feed = urls[0];
@@ -275,7 +275,7 @@ public class AppTracker
                 catch(Exception e)
                 {
                     e.printStackTrace();
-                    return urlOfNews;
+                    return response;
                 }
 
                 StringBuffer buffer = new StringBuffer();
@@ -307,10 +307,10 @@ public class AppTracker
                     e.printStackTrace();
                 }
 
-                urlOfNews = buffer.toString();
+                response = buffer.toString();
             }
 
-            return urlOfNews;
+            return response;
         }
 
         protected void onPostExecute(String result)

@@ -55,8 +55,7 @@ public class EmailUtils
 		// Copies the varargs into a list for the List overload, which gets the default prompt text
 		// and no delegate.
 		ArrayList<Member> ms = new ArrayList<Member>(members.length);
-		int l = members.length;
-		for(int i = 0; i < l; i++)
+		for(int i = 0; i < members.length; i++)
 		{
 			ms.add(members[i]);
 		}
