@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -31,6 +32,7 @@ import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.ContactsProvider;
@@ -156,7 +158,7 @@ public class Host {
         return false;
     }
 
-    // Runs services and the main looper until no request is in flight
+    // Runs services and the main looper until no request or background task is in flight
     public static void idle(Application app) throws Exception {
         waitFor(app, () -> false, 0);
     }
@@ -170,7 +172,7 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idle();
             if (timeoutMs > 0 && done.getAsBoolean())
                 return;
-            quiet = (ran || running("Network Service")) ? 0 : quiet + 1;
+            quiet = (ran || running("Network Service") || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) ? 0 : quiet + 1;
             if (timeoutMs == 0 && quiet >= 3)
                 return;
             Thread.sleep(20);
